@@ -1,0 +1,155 @@
+package com.pririvex.anysign.anysignjs.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.pririvex.anysign.anysignjs.helpers.GV;
+import com.pririvex.anysign.anysignjs.helpers.Log;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+public final class NetworkRequestsHelper {
+
+
+    public static OkHttpClient.Builder getUnsafeOkHttpClientBuilder() {
+        try {
+            // Create a trust manager that does not validate certificate chains
+            final TrustManager[] trustAllCerts = new TrustManager[]{
+                    new X509TrustManager() {
+                        @Override
+                        public void checkClientTrusted(
+                                java.security.cert.X509Certificate[] chain,
+                                String authType) throws CertificateException {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(
+                                java.security.cert.X509Certificate[] chain,
+                                String authType) throws CertificateException {
+                        }
+
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return new X509Certificate[0];
+                        }
+                    }
+            };
+
+            // Install the all-trusting trust manager
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            // Create an ssl socket factory with our all-trusting manager
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            OkHttpClient.Builder builder =
+                    new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            });
+            return builder;
+        } catch (Exception e) {
+            Log.e("ANYSIGN", "Failed to create unsafe OkHttpClient - " + e.toString());
+            e.printStackTrace();
+        }
+
+        return new OkHttpClient.Builder();
+    }
+
+    public static OkHttpClient createOkhttpClient(boolean withProxy) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .cache(null)
+                .addInterceptor(new UserAgentInterceptor())
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .followSslRedirects(true)
+                .followRedirects(true)
+                .proxy(withProxy ? getEvilCharlesProxy() : java.net.Proxy.NO_PROXY)
+                .retryOnConnectionFailure(true);
+
+        if (GV.LOG_OKHTTP)
+            builder.addInterceptor(new HttpLoggingInterceptor()
+                    .setLevel(HttpLoggingInterceptor.Level.HEADERS));
+
+        return builder.build();
+    }
+
+    public static OkHttpClient getUnsafeHttpClient() {
+        return getUnsafeHttpClient(false);
+    }
+
+    public static OkHttpClient getUnsafeHttpClient(boolean withProxy) {
+        OkHttpClient.Builder builder = getUnsafeOkHttpClientBuilder()
+                .cache(null)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .followSslRedirects(true)
+                .followRedirects(true)
+                .proxy(withProxy ? getEvilCharlesProxy() : java.net.Proxy.NO_PROXY)
+                .retryOnConnectionFailure(true);
+
+        if (GV.LOG_OKHTTP)
+            builder.addInterceptor(new HttpLoggingInterceptor()
+                    .setLevel(HttpLoggingInterceptor.Level.HEADERS));
+
+        builder.addInterceptor(new UserAgentInterceptor());
+
+        return builder.build();
+    }
+    public static OkHttpClient getUnsafeHttpClientDirectUserAgent(boolean withProxy) {
+        OkHttpClient.Builder builder = getUnsafeOkHttpClientBuilder()
+                .cache(null)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .followSslRedirects(true)
+                .followRedirects(true)
+                .proxy(withProxy ? getEvilCharlesProxy() : java.net.Proxy.NO_PROXY)
+                .retryOnConnectionFailure(true);
+
+        if (GV.LOG_OKHTTP)
+            builder.addInterceptor(new HttpLoggingInterceptor()
+                    .setLevel(HttpLoggingInterceptor.Level.HEADERS));
+
+        builder.addInterceptor(new UserAgentInterceptor(true));
+
+        return builder.build();
+    }
+
+    private static Proxy getEvilCharlesProxy() {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("192.168.2.133", 8888));
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo[] allNetworks = manager == null ? null : manager.getAllNetworkInfo();
+        if (allNetworks != null) {
+            for (android.net.NetworkInfo networkInfo : allNetworks) {
+                if (networkInfo.getState() == android.net.NetworkInfo.State.CONNECTED)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+}
