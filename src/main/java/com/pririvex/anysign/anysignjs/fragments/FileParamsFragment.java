@@ -75,7 +75,7 @@ public class FileParamsFragment extends AnySignFragment{
             mPath.setText(mFileWrap.getInputUrl());
         }
         else{
-            mPath.setText(new DirectoryController().getAlbumDir().getPath());
+            mPath.setText(FileSelectionActivity.currentPath.isEmpty() ? new DirectoryController().getAlbumDir().getPath() : FileSelectionActivity.currentPath);
             mCurrentRegime = REGIME.SAVE;
         }
     }

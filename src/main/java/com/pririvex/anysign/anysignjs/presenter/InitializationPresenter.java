@@ -200,6 +200,7 @@ public class InitializationPresenter extends BasePresenter{
     private void replaceFragment(Fragment fragment, String field) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.content_layout, fragment);
+        fragmentTransaction.setPrimaryNavigationFragment(fragment);
         // Every replacement goes onto the back stack, so backToList can return to the previous
         // fragment. The field value becomes the back-stack entry name.
         fragmentTransaction.addToBackStack(field);

@@ -29,7 +29,6 @@ import com.pririvex.anysign.anysignjs.presenter.InitializationPresenter;
 import java.util.ArrayList;
 
 import za.co.riggaroo.materialhelptutorial.TutorialItem;
-import za.co.riggaroo.materialhelptutorial.tutorial.MaterialTutorialActivity;
 
 public abstract class InitializationActivity extends AnySignActivity {
 
@@ -195,7 +194,7 @@ public abstract class InitializationActivity extends AnySignActivity {
             tutorialItems.add(tutorialItem4);
             tutorialItems.add(tutorialItem5);
 
-            Intent intent = new Intent(InitializationActivity.this, MaterialTutorialActivity.class);
+            Intent intent = new Intent(InitializationActivity.this, IntroActivity.class);
             intent.putParcelableArrayListExtra("tutorial_items", tutorialItems);
             startActivityForResult(intent, REQUEST_AFTER_INTRO);
         }

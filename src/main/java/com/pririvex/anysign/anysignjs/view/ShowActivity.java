@@ -230,6 +230,7 @@ public class ShowActivity extends AnySignXWalkActivity {
         @org.xwalk.core.JavascriptInterface
         public String sceneEnded() {
             Log.w("ANYSIGN_JS", "JavascriptInterface.sceneEnded");
+            runOnUiThread(ShowActivity.this::onSceneEnded);
             return "called";
         }
 
@@ -316,6 +317,7 @@ public class ShowActivity extends AnySignXWalkActivity {
     public void onSceneEnded()
     {
         Log.d("ANYSIGN_SPL", "ShowActivity.onSceneEnded");
+        mPresenter.onSceneEnded();
     }
 
 
