@@ -120,25 +120,16 @@ public final class AndroidHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-        boolean changed = false;
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
-            changed = true;
         }
         shadowOf(app).clearNextStartedActivities();
         Intent serviceIntent;
         while ((serviceIntent = shadowOf(app).getNextStartedService()) != null) {
             startService(serviceIntent);
         }
-        if (current != null && current.controller.get().isFinishing()) {
-            finishCurrent();
-            changed = true;
-        }
-        if (changed) {
-            report();
-            showScreen();
-        }
+        if (current != null && current.controller.get().isFinishing()) finishCurrent();
         showDialogsAndToasts();
     }
 
@@ -165,6 +156,8 @@ public final class AndroidHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        report();
+        showScreen();
     }
 
     private void finishCurrent() {
@@ -178,6 +171,8 @@ public final class AndroidHost {
             }
             current.controller.restart().resume();
         }
+        report();
+        showScreen();
     }
 
     private void startService(Intent intent) {
