@@ -4,7 +4,7 @@
 # self-signed certificate for the server's host names, a truststore holding it (password
 # changeit) and a JVM hosts file pointing the names at 127.0.0.1. Then it compiles the server,
 # starts it in the background (pid in signage-server.pid) and waits until its port answers.
-# Environment: STANDINS_DIR, SIGNAGE_PORT (443), SIGNAGE_DATA (data/ here), SIGNAGE_RECORDS
+# Environment: STANDINS_DIR, SIGNAGE_PORT (443), SIGNAGE_DATA (a copy of data/ here, in the state folder), SIGNAGE_RECORDS
 # (<state>/records). The app's JVM then needs the options written to signage-server.jvm-options.
 set -euo pipefail
 
@@ -13,7 +13,11 @@ STATE="${STANDINS_DIR:-target/stand-ins}"
 mkdir -p "$STATE"
 STATE="$(cd "$STATE" && pwd)"
 PORT="${SIGNAGE_PORT:-443}"
-DATA="${SIGNAGE_DATA:-$HERE/data}"
+DATA="${SIGNAGE_DATA:-$STATE/data}"
+# by default it serves a fresh copy of data/, which tests and runs may change
+if [ -z "${SIGNAGE_DATA:-}" ] && ! { [ -f "$STATE/signage-server.pid" ] && kill -0 "$(cat "$STATE/signage-server.pid")" 2>/dev/null; }; then
+    rm -rf "$DATA" && cp -r "$HERE/data" "$DATA"
+fi
 RECORDS="${SIGNAGE_RECORDS:-$STATE/records}"
 NAMES="signage.example signage-service.example player-updates.example player-cloud.example content-host.example"
 KEYSTORE="$STATE/signage-server.p12"
