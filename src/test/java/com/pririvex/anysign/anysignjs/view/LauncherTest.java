@@ -31,6 +31,6 @@ public class LauncherTest {
         host.runUntil("the setup screen", 5000, () -> host.activity() instanceof HandDevicesInitializationActivity);
         ListView menu = host.activity().findViewById(R.id.lv_sliding_menu);
         assertEquals(5, menu.getAdapter().getCount());
-        assertTrue(host.shown().get(0).startsWith("IntroActivity"));
+        assertTrue(host.shown().get(1).startsWith("IntroActivity"));
     }
 }
