@@ -2,8 +2,9 @@
  * Stand-in for the Android host's part (the app runs in Robolectric, which is its host): it starts
  * the launcher activity, runs the main looper along with the real clock, starts the activities and
  * services the app asks Android to start (pausing and stopping the one it leaves, handing results
- * back), reports the app's running tasks, services and process and its mounted external storage,
- * and prints each screen when it shows. Used by the start driver (AppStart) and by the tests.
+ * back), turns the screen when an activity requests another orientation (a configuration change),
+ * reports the app's running tasks, services and process and its mounted external storage, and
+ * prints each screen when it shows. Used by the start driver (AppStart) and by the tests.
  */
 package host;
 
@@ -15,6 +16,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -130,7 +133,26 @@ public final class AndroidHost {
             startService(serviceIntent);
         }
         if (current != null && current.controller.get().isFinishing()) finishCurrent();
+        if (current != null) turnScreen(current.controller.get().getRequestedOrientation());
         showDialogsAndToasts();
+    }
+
+    /** As Android does after setRequestedOrientation: the screen turns and the activity gets the configuration change. */
+    private void turnScreen(int requested) {
+        int to;
+        if (requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || requested == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || requested == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
+            to = Configuration.ORIENTATION_PORTRAIT;
+        } else if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || requested == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || requested == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+            to = Configuration.ORIENTATION_LANDSCAPE;
+        } else {
+            return;
+        }
+        if (app.getResources().getConfiguration().orientation == to) return;
+        RuntimeEnvironment.setQualifiers(to == Configuration.ORIENTATION_PORTRAIT ? "+port" : "+land");
+        current.controller.configurationChange();
+        log("screen turned to " + (to == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape"));
     }
 
     private void start(Intent intent, int requestCode) {
