@@ -390,10 +390,10 @@ public final class AnySignModel {
                 Misc.getDownloadsAnysignFolder(activity), response, mFileManager.getAllDataMap(), isNeedGroupReDownload);
         isNeedGroupReDownload = false;
         // No files are missing. Scenes are rebuilt only if the files were not yet ready or the
-        // server asked for an update.
+        // server asked for an update or a notification.
         if(filesForDownload.isEmpty()){
             sendDownloadIntent(false, response.getGroup_id(), response.getGroup_name());
-            if(!prefs.isScenesFilesReady() || response.isNeedUpdate()){
+            if(!prefs.isScenesFilesReady() || response.isNeedUpdate() || response.isNeedNotify()){
                 Log.d(LOG_TAG, "isNeedUpdate() or !isScenesFilesReady()");
                 doScenesUpdates(response);
                 answer.needUpdate = true;
