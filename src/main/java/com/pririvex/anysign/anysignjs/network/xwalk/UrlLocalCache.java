@@ -337,7 +337,7 @@ class UrlLocalCache {
                 if (temporalFileName.length > 1) {
                     long fileTimeInMileSeconds = Long.parseLong(temporalFileName[1]);
 
-                    if (currentTime > fileTimeInMileSeconds) {
+                    if (currentTime >= fileTimeInMileSeconds) {
 
                         Log.d(LOG_TAG, "RENAMING to dest: " + destFile.getPath() + ", url: " + url);
                         destFile.delete();
