@@ -1,0 +1,43 @@
+package com.pririvex.anysign.anysignjs.network.xwalk;
+
+import com.pririvex.anysign.anysignjs.view.ShowStart;
+
+import host.AndroidHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.pririvex.anysign.anysignjs.view.ShowStart.content;
+import static com.pririvex.anysign.anysignjs.view.ShowStart.file;
+import static com.pririvex.anysign.anysignjs.view.ShowStart.scene;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlLocalCacheServiceTest {
+    private static final String PAGE = "https://content-host.example/remote-site/get-raw?url=https%3A%2F%2Fnews.example%2Ftoday";
+
+    private final AndroidHost host = new AndroidHost(true);
+    private final ShowStart show = new ShowStart(host);
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void preloadUrlIsFetchedIntoTheCacheAndServedFromThere() throws Exception {
+        show.start(content(file(101, "red.png", 0, 0), scene(11, 1, 2, 1, 0, 101), "", "\"" + PAGE + "\""));
+        // the resource client serves a get-raw page only from the cache, else the view loads it from the network
+        host.runUntil("the page in the cache", 15000, () -> {
+            show.view().loadUrl(PAGE);
+            return show.response() != null;
+        });
+        assertEquals(FileUtils.readFileToString(new File(ShowStart.DATA, "pages/news.html"), StandardCharsets.UTF_8), show.served());
+    }
+}
