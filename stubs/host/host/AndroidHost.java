@@ -2,8 +2,10 @@
  * Stand-in for the Android host's part (the app runs in Robolectric, which is its host): it starts
  * the launcher activity, runs the main looper along with the real clock, starts the activities and
  * services the app asks Android to start (pausing and stopping the one it leaves, handing results
- * back), reports the app's running tasks, services and process and its mounted external storage,
- * and prints each screen when it shows. Used by the start driver (AppStart) and by the tests.
+ * back), runs the views' scroll animations as drawing frames would, reports the app's running
+ * tasks, services and process and its mounted external storage, and prints each screen when it
+ * shows; it keeps a permission request the app makes for the test to answer, as a person would in
+ * Android's permission dialog. Used by the start driver (AppStart) and by the tests.
  */
 package host;
 
@@ -15,6 +17,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -53,6 +57,8 @@ public final class AndroidHost {
     private Started current;
     private Dialog lastDialog;
     private Toast lastToast;
+    private Activity permissionRequester;
+    private Intent permissionRequest;
     private boolean print;
 
     private static final class Started {
@@ -80,6 +86,21 @@ public final class AndroidHost {
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         step();
         return this;
+    }
+
+    /** Answers the pending permission request, as a person in Android's permission dialog. */
+    public void answerPermissions(boolean grant) {
+        if (permissionRequest == null) throw new AssertionError("no permission request to answer");
+        String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(names);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        log("permissions " + (grant ? "granted" : "denied"));
+        shadowOf(permissionRequester).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+        permissionRequest = null;
+        step();
     }
 
     /** Runs the host for the given time. */
@@ -120,6 +141,7 @@ public final class AndroidHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        if (current != null) computeScroll(current.controller.get().getWindow().getDecorView());
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
@@ -136,6 +158,14 @@ public final class AndroidHost {
     private void start(Intent intent, int requestCode) {
         ComponentName component = intent.getComponent();
         if (component == null) component = intent.resolveActivity(app.getPackageManager());
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && current != null) {
+            permissionRequester = current.controller.get();
+            permissionRequest = intent;
+            String line = "permissions " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+            shown.add(line);
+            log("screen: " + line);
+            return;
+        }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             log("activity outside the app not started: " + intent);
             return;
@@ -249,6 +279,14 @@ public final class AndroidHost {
             }
             shown.add("toast " + text);
             log("toast: " + text);
+        }
+    }
+
+    /** What drawing a frame does for scroll animations (a sliding drawer, for one): computeScroll on each view. */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) computeScroll(((ViewGroup) view).getChildAt(i));
         }
     }
 
