@@ -27,10 +27,11 @@ public abstract class AnySignFragment extends Fragment {
 
     protected final void showMessage(String message){
         if (message == null || message.isEmpty()) return;
-        if (getContext() == null)
+        Context context = getContext();
+        if (context == null)
             Log.w("ANYSIGN", message);
         else
-            runOnUiThread(() -> Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show());
+            runOnUiThread(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
     }
 
     protected final void runOnUiThread(Runnable runnable){

@@ -57,6 +57,13 @@ public class InitializationFragmentTest {
     }
 
     @Test
+    public void leavingWhileAPollAnswerIsOnItsWayToTheScreenDoesNotCrash() throws Exception {
+        Ui.launchPastIntro(host);
+        Thread.sleep(1500);
+        host.stop();
+    }
+
+    @Test
     public void demoStoresTheDemoCodeAndOpensTheShow() {
         Ui.launchPastIntro(host);
         host.runUntil("the poll's answer", 5000, () -> Ui.toasts(host, R.string.initialization_error_player_not_found) > 0);
