@@ -38,6 +38,7 @@ public class InitializationFragmentTest {
         host.runUntil("the player code", 5000, () -> shownCode().matches("\\d\\d \\d\\d \\d\\d \\d\\d"));
         String code = AnySignPreferences.getInstance().getPlayerCode();
         assertEquals(code, shownCode().replace(" ", ""));
+        Ui.untilPollAnswered(host);
 
         Ui.serverPlayer(code, Ui.serverPlayer("00000000"));
         Ui.untilShowStarted(host, 7000);
