@@ -129,6 +129,7 @@ public class InitializationFragment extends AnySignFragment {
     private void demoButtonClickEvent() {
         stopTask();
         AnySignPreferences.getInstance().savePlayerCode(InitializationFragment.mDemoCode);
+        getActivity().sendBroadcast(new Intent("com.pririvex.anysign.anysignjs.set_auth_code").putExtra("player_code", InitializationFragment.mDemoCode));
         startShowActivity();
         mDemo.setVisibility(View.GONE);
     }
