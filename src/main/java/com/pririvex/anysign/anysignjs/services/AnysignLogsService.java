@@ -65,6 +65,9 @@ public class AnysignLogsService extends Service {
 
     private final AtomicBoolean zipAndUploadAppLogsTaskActive = new AtomicBoolean(false);
 
+    private Timer writerWatcher = null;
+    private Timer applyConfigTimer = null;
+
     private void registerIntentReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pririvex.anysign.anysignjs.send_logs");
@@ -127,9 +130,9 @@ public class AnysignLogsService extends Service {
 
         createAndStartWriteThread();
 
-        Timer writerWatcher = new Timer("WriterWatcher");
+        writerWatcher = new Timer("WriterWatcher");
         writerWatcher.schedule(new WriterWatcherTask(), 0, 5000);
-        Timer applyConfigTimer = new Timer("ApplyConfig");
+        applyConfigTimer = new Timer("ApplyConfig");
         applyConfigTimer.schedule(new ApplyConfigTask(), 15000, 150000);
     }
 
@@ -138,6 +141,10 @@ public class AnysignLogsService extends Service {
         super.onDestroy();
 
         Log.d(LOG_TAG, "AnysignLogsService onDestroy");
+
+        writerWatcher.cancel();
+        applyConfigTimer.cancel();
+        writerTaskRef.get().stop.set(true);
     }
 
     private void logcatAllFlush(boolean forceSend) {
