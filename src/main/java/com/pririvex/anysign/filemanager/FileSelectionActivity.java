@@ -8,14 +8,12 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.helpers.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -30,8 +28,6 @@ import java.util.Locale;
  */
 public class FileSelectionActivity extends Activity {
     private static final String LOG_TAG = "ANYSIGN_FILES";
-    private static final String STATE_DIR = "currentDir";
-    static final String PARENT_ROW = "..";
 
     /**
      * The chosen file's absolute path, or "" when nothing is chosen. Never null.
@@ -62,27 +58,7 @@ public class FileSelectionActivity extends Activity {
         listView.setOnItemClickListener((parent, view, position, id) -> onEntryClick(position));
 
         mRootDir = Environment.getExternalStorageDirectory();
-        if (mRootDir == null || !mRootDir.isDirectory()) {
-            Log.e(LOG_TAG, "External storage is not available: " + mRootDir);
-            Toast.makeText(this, R.string.file_selection_no_storage, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-
-        File startDir = mRootDir;
-        if (savedInstanceState != null) {
-            String saved = savedInstanceState.getString(STATE_DIR);
-            if (saved != null && new File(saved).isDirectory() && isInsideRoot(new File(saved)))
-                startDir = new File(saved);
-        }
-        openDir(startDir);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mCurrentDir != null)
-            outState.putString(STATE_DIR, mCurrentDir.getAbsolutePath());
+        openDir(mRootDir);
     }
 
     @Override
@@ -95,8 +71,6 @@ public class FileSelectionActivity extends Activity {
     }
 
     private void onEntryClick(int position) {
-        if (position < 0 || position >= mEntries.size())
-            return;
         File entry = mEntries.get(position);
         if (entry == null) {
             // the ".." row
@@ -123,7 +97,7 @@ public class FileSelectionActivity extends Activity {
             Log.w(LOG_TAG, "Cannot read folder " + dir.getAbsolutePath());
             listed = new File[0];
         }
-        for (File f : Arrays.asList(listed)) {
+        for (File f : listed) {
             if (f.getName().startsWith("."))
                 continue;
             if (f.isDirectory())
@@ -140,7 +114,7 @@ public class FileSelectionActivity extends Activity {
         List<String> rows = new ArrayList<>();
         if (canGoUp()) {
             mEntries.add(null);
-            rows.add(PARENT_ROW);
+            rows.add("..");
         }
         for (File f : folders) {
             mEntries.add(f);
@@ -157,13 +131,6 @@ public class FileSelectionActivity extends Activity {
     }
 
     private boolean canGoUp() {
-        return mCurrentDir != null && mCurrentDir.getParentFile() != null
-                && !mCurrentDir.equals(mRootDir) && isInsideRoot(mCurrentDir.getParentFile());
-    }
-
-    private boolean isInsideRoot(File dir) {
-        String root = mRootDir.getAbsolutePath();
-        String path = dir.getAbsolutePath();
-        return path.equals(root) || path.startsWith(root + File.separator);
+        return !mCurrentDir.equals(mRootDir);
     }
 }

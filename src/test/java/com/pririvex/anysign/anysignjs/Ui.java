@@ -19,9 +19,6 @@ import host.AndroidHost;
 
 import org.xwalk.core.XWalkView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,12 +98,4 @@ public final class Ui {
         return (ShowActivity) host.activity();
     }
 
-    /** A player of the signage server stand-in's data. */
-    public static String serverPlayer(String code) throws IOException {
-        return new String(Files.readAllBytes(Paths.get("target/stand-ins/data/players", code + ".json")), "UTF-8");
-    }
-
-    public static void serverPlayer(String code, String json) throws IOException {
-        Files.write(Paths.get("target/stand-ins/data/players", code + ".json"), json.getBytes("UTF-8"));
-    }
 }

@@ -51,11 +51,7 @@ public class LoadDialog extends Dialog {
                 Log.w(LOG_TAG, "showSafe skipped, the activity is finishing");
                 return;
             }
-            try {
-                show();
-            } catch (RuntimeException e) {
-                Log.e(LOG_TAG, "showSafe failed: " + e.toString());
-            }
+            show();
         });
     }
 
@@ -63,13 +59,7 @@ public class LoadDialog extends Dialog {
      * Dismisses the dialog, also after a plain hide(), so no hidden window stays attached.
      */
     public void hideSafe() {
-        mUiHandler.post(() -> {
-            try {
-                dismiss();
-            } catch (RuntimeException e) {
-                Log.e(LOG_TAG, "hideSafe failed: " + e.toString());
-            }
-        });
+        mUiHandler.post(this::dismiss);
     }
 
     public void showCountTexts() {
@@ -92,8 +82,6 @@ public class LoadDialog extends Dialog {
      * megabytesPerSecond is already in MB/s; 5.0 shows "Speed: 5.00 MB/s".
      */
     public void fillDownloadSpeed(double megabytesPerSecond) {
-        if (Double.isNaN(megabytesPerSecond) || Double.isInfinite(megabytesPerSecond))
-            megabytesPerSecond = 0d;
         final String speed = String.format(Locale.ENGLISH, "%.2f", megabytesPerSecond);
         final String text = getContext().getString(R.string.load_dialog_speed, speed);
         mUiHandler.post(() -> mSpeedText.setText(text));

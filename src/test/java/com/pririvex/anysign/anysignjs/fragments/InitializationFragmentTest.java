@@ -1,6 +1,7 @@
 package com.pririvex.anysign.anysignjs.fragments;
 
 import com.pririvex.anysign.anysignjs.R;
+import com.pririvex.anysign.anysignjs.StandIns;
 import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 import com.pririvex.anysign.anysignjs.view.InitializationActivity;
@@ -40,7 +41,7 @@ public class InitializationFragmentTest {
         assertEquals(code, shownCode().replace(" ", ""));
         Ui.untilPollAnswered(host);
 
-        Ui.serverPlayer(code, Ui.serverPlayer("00000000"));
+        StandIns.data("players/" + code + ".json", StandIns.read(new File(StandIns.DATA, "players/00000000.json")), false);
         Ui.untilShowStarted(host, 7000);
         AnySignPreferences prefs = AnySignPreferences.getInstance();
         assertEquals("demo-auth-0000", prefs.getAuthCode());

@@ -1,6 +1,8 @@
 package com.pririvex.anysign.anysignjs.view;
 
 import com.pririvex.anysign.anysignjs.R;
+import com.pririvex.anysign.anysignjs.StandIns;
+import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 
 import host.AndroidHost;
@@ -15,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.xwalk.core.XWalkView;
 import org.xwalk.core.XWalkWebResourceResponse;
@@ -27,8 +28,7 @@ import org.xwalk.core.XWalkWebResourceResponse;
  * page's JavaScript interface, and reads the server stand-in's request log.
  */
 public final class ShowStart {
-    public static final File DATA = new File("target/stand-ins/data");
-    private static final File REQUESTS = new File("target/stand-ins/records/requests.log");
+    private static final File REQUESTS = new File(StandIns.RECORDS, "requests.log");
 
     public final AndroidHost host;
     public String code;
@@ -67,11 +67,8 @@ public final class ShowStart {
 
     /** Starts the app and the show for a player whose file holds the given JSON. */
     public ShowActivity start(String player) {
-        host.launch();
-        host.runUntil("the intro", 10000, () -> host.activity() instanceof IntroActivity);
-        host.activity().finish();
-        host.runUntil("the setup screen with a player code", 10000, () -> host.activity() instanceof HandDevicesInitializationActivity
-                && !"0".equals(AnySignPreferences.getInstance().getPlayerCode()));
+        Ui.launchPastIntro(host);
+        host.runUntil("the player code", 10000, () -> !"0".equals(AnySignPreferences.getInstance().getPlayerCode()));
         code = AnySignPreferences.getInstance().getPlayerCode();
         player(player);
         host.runUntil("the show", 15000, () -> host.activity() instanceof ShowActivity && view() != null);
@@ -80,12 +77,8 @@ public final class ShowStart {
 
     /** Writes (or rewrites) the server stand-in's file of this player; from here on requests() counts. */
     public void player(String json) {
-        try {
-            requestsMark = REQUESTS.length();
-            FileUtils.write(new File(DATA, "players/" + code + ".json"), json, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        requestsMark = REQUESTS.length();
+        StandIns.data("players/" + code + ".json", json, false);
     }
 
     /** The server stand-in's requests since the player file was last written, as "GET host /path?query". */

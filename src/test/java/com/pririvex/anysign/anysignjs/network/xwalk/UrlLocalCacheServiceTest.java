@@ -1,5 +1,7 @@
 package com.pririvex.anysign.anysignjs.network.xwalk;
 
+import com.pririvex.anysign.anysignjs.StandIns;
+
 import com.pririvex.anysign.anysignjs.view.ShowStart;
 
 import host.AndroidHost;
@@ -38,6 +40,6 @@ public class UrlLocalCacheServiceTest {
             show.view().loadUrl(PAGE);
             return show.response() != null;
         });
-        assertEquals(FileUtils.readFileToString(new File(ShowStart.DATA, "pages/news.html"), StandardCharsets.UTF_8), show.served());
+        assertEquals(FileUtils.readFileToString(new File(StandIns.DATA, "pages/news.html"), StandardCharsets.UTF_8), show.served());
     }
 }
