@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -328,11 +329,14 @@ public class SignageServer {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    /** Written aside, then moved into place, so a reader of the records never sees half a file. */
     private static void write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
+        File part = File.createTempFile(".record", ".part", file.getParentFile());
+        try (OutputStream out = new FileOutputStream(part)) {
             out.write(bytes);
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     // ---------------------------------------------------------------- HTTP helpers

@@ -173,6 +173,7 @@ public class AnysignLogsService extends Service {
             e.printStackTrace();
             allLogFile.delete();
             writerTaskRef.get().pause.set(false);
+            allLogLogsIsFlushActive.set(false);
             return;
         }
 
@@ -214,6 +215,7 @@ public class AnysignLogsService extends Service {
             e.printStackTrace();
             appLogFile.delete();
             writerTaskRef.get().pause.set(false);
+            appLogLogsIsFlushActive.set(false);
             return;
         }
 

@@ -29,9 +29,11 @@ public class AnysignLogsServiceTest {
     private static final String SEND_LOGS = "com.pririvex.anysign.anysignjs.send_logs";
     private final AndroidHost host = new AndroidHost(true);
     private final String code = StandIns.newCode();
+    private final File noRoot = new File("target/no-root");
 
     @After
     public void tearDown() {
+        noRoot.delete();
         host.stop();
     }
 
@@ -83,13 +85,21 @@ public class AnysignLogsServiceTest {
 
     /**
      * With a config (applied through the status service's C:5) that asks for all logs, app logs past
-     * their limit go up unasked, and send_logs sends every process's lines but the noise.
+     * their limit go up unasked, and send_logs sends every process's lines but the noise. Root is
+     * granted only after the first start, so the setup screen waits on the storage permission and the
+     * app's folder is not made yet: the service's flushes fail until then, and go on after.
      */
     @Test
     public void allLogsAndAppLogsPastTheirLimitGoUp() throws IOException {
         StandIns.data("commands/" + code + ".txt", "C:5\n", false);
+        assertTrue(noRoot.createNewFile());
         start("{\"sendAllLogs\": 1, \"sendAppLogs\": 1}");
-        host.runUntil("the app's first run, which empties its folder", 10000, () -> host.activity() != null);
+        host.runUntil("the storage permission asked", 5000, () -> host.shown().stream().anyMatch(s -> s.startsWith("permissions")));
+        long mark = StandIns.mark();
+        assertTrue(noRoot.delete());
+        host.runUntil("full reads and their failed flushes", 20000,
+                () -> StandIns.deviceLogSince(mark).split("] su -c logcat\n", -1).length > 3);
+        host.answerPermissions(true); // the app's first run, which empties its folder
         char[] big = new char[600_000];
         Arrays.fill(big, 'x');
         Files.write(new File(Misc.getDownloadsAnysignFolder(host.app), "app_log.1000.log").toPath(), new String(big).getBytes());
