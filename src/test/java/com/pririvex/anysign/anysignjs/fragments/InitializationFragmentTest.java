@@ -80,8 +80,8 @@ public class InitializationFragmentTest {
         assertTrue(noRoot.createNewFile());
         AnySignPreferences.getInstance().setIntroWasShowed();
         host.launch();
-        host.run(1000);
-        assertTrue(host.shown().contains("permissions [android.permission.WRITE_EXTERNAL_STORAGE, android.permission.READ_EXTERNAL_STORAGE]"));
+        host.runUntil("the storage permission asked", 5000, () -> host.shown()
+                .contains("permissions [android.permission.WRITE_EXTERNAL_STORAGE, android.permission.READ_EXTERNAL_STORAGE]"));
         assertEquals("", shownCode());
 
         host.answerPermissions(true);
