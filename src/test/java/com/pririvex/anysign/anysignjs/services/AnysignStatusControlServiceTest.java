@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 
 import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.StandIns;
+import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 import com.pririvex.anysign.anysignjs.view.HandDevicesInitializationActivity;
 import com.pririvex.anysign.anysignjs.view.IntroActivity;
@@ -76,7 +77,10 @@ public class AnysignStatusControlServiceTest {
         host.runUntil("C:3 launches the app", 10000, () -> host.activity() != null);
     }
 
-    /** Demo from the setup screen: the show gets the demo content (group 7) and reports it; the status posts it. */
+    /**
+     * Demo from the setup screen: the show gets the demo content (group 7) and reports it; the status posts it.
+     * Demo is tapped once the first poll has answered, as a poll still on its way would open the show again.
+     */
     @Test
     public void postsTheShowsGroupActivityAndSceneFromItsBroadcasts() {
         int start = records("00000000", "status.log").length();
@@ -85,6 +89,7 @@ public class AnysignStatusControlServiceTest {
         host.runUntil("the intro", 5000, () -> host.activity() instanceof IntroActivity);
         host.activity().finish();
         host.runUntil("the setup screen", 5000, () -> host.activity() instanceof HandDevicesInitializationActivity);
+        host.runUntil("the poll's answer", 5000, () -> Ui.toasts(host, R.string.initialization_error_player_not_found) > 0);
         host.activity().findViewById(R.id.ibDemo).performClick();
         host.runUntil("a scene waits", 20000, () -> host.activity() instanceof ShowActivity && !broadcasts.isEmpty());
         int scene = broadcasts.get(0).getIntExtra("scene_id", -1);
