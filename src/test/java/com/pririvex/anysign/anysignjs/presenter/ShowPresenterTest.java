@@ -1,9 +1,11 @@
 package com.pririvex.anysign.anysignjs.presenter;
 
+import com.pririvex.anysign.anysignjs.database.managers.FileManager;
 import com.pririvex.anysign.anysignjs.database.managers.MainDBManager;
 import com.pririvex.anysign.anysignjs.database.managers.NotificationManager;
 import com.pririvex.anysign.anysignjs.database.managers.ScenesManager;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
+import com.pririvex.anysign.anysignjs.retrofit.DTO.Scene;
 import com.pririvex.anysign.anysignjs.view.HandDevicesInitializationActivity;
 import com.pririvex.anysign.anysignjs.view.ShowActivity;
 import com.pririvex.anysign.anysignjs.view.ShowStart;
@@ -12,7 +14,9 @@ import host.AndroidHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -93,6 +97,32 @@ public class ShowPresenterTest {
         host.runUntil("the clock page", 5000, () -> CLOCK.equals(show.url()));
         host.run(1000);
         assertEquals(1, deviceLog(logMark).split(" reboot", -1).length - 1);
+    }
+
+    /** What the show stores: a scene read back and updated keeps its audio and id; files gone from disk are found. */
+    @Test
+    public void storedScenesAndFilesReadBackWhole() throws Exception {
+        ScenesManager scenes = new ScenesManager(MainDBManager.getDataBaseHelper());
+        Scene stored = new Scene().withName("Sound").withOrder(1);
+        stored.setScene_id(11);
+        stored.setAudio(1);
+        scenes.saveData(stored);
+        scenes.uploadData(scenes.getAllData().get(0));
+        assertEquals(1, scenes.getSceneByExternalId(11).getAudio());
+
+        FileManager files = new FileManager(MainDBManager.getDataBaseHelper());
+        com.pririvex.anysign.anysignjs.retrofit.DTO.File kept = downloaded(File.createTempFile("kept", ".png"));
+        files.saveData(kept);
+        files.saveData(downloaded(new File("target/gone.png")));
+        assertFalse(files.checkFilesAvailability());
+        assertEquals(1, new HashSet<>(Arrays.asList(kept, downloaded(new File("target/other.png")))).size());
+    }
+
+    private static com.pririvex.anysign.anysignjs.retrofit.DTO.File downloaded(File file) {
+        com.pririvex.anysign.anysignjs.retrofit.DTO.File row = new com.pririvex.anysign.anysignjs.retrofit.DTO.File();
+        row.setUrl("https://content-host.example/files/red.png");
+        row.setInputUrl(file.getPath());
+        return row;
     }
 
     private static String deviceLog(long from) {

@@ -68,7 +68,8 @@ public class FileManager extends CommonManager implements ITablFileManagers {
     }
 
 	public boolean checkFilesAvailability() {
-		ArrayList<File> files = getAllData();
+		// Every stored row, so files gone from disk are found; getAllData would leave them out.
+		ArrayList<File> files = getFileModelManager().getAllData();
 		return checkFilesAvailability(files);
 	}
 	

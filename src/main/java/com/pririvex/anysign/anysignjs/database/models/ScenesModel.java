@@ -126,7 +126,7 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
             // An empty result gives getCount() 0, so the loop adds nothing.
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
-                listData.add(new Scene()
+                Scene scene = new Scene()
                         .withInternalId(cursor.getInt(cursor.getColumnIndex("id")))
                         .withName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)))
                         .withHtml(cursor.getString(cursor.getColumnIndex(KEY_ROW_CONTENT)))
@@ -134,8 +134,11 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
                         .withOrder(cursor.getInt(cursor.getColumnIndex(KEY_ORDER_SCENES)))
                         .withDuration(cursor.getInt(cursor.getColumnIndex(KEY_ORDER_DURATION)))
                         .withTimeUpdate(cursor.getInt(cursor.getColumnIndex(KEY_ORDER_TIMEUPDATE)))
-                        .withIsNotification(cursor.getInt(cursor.getColumnIndex(KEY_ROW_NOTIFICATION)))
-                );
+                        .withIsNotification(cursor.getInt(cursor.getColumnIndex(KEY_ROW_NOTIFICATION)));
+                // saveData and uploadData write audio and the external id from these fields.
+                scene.setAudio(cursor.getInt(cursor.getColumnIndex(KEY_ROW_AUDIO)));
+                scene.setScene_id(scene.getExternalId());
+                listData.add(scene);
                 cursor.moveToNext();
             }
             cursor.close();

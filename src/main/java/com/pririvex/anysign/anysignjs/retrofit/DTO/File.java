@@ -141,6 +141,12 @@ public class File extends BaseElement {
     }
 
     @Override
+    public int hashCode() {
+        // Equal files share a URL, so they share this hash.
+        return java.util.Objects.hashCode(getUrl());
+    }
+
+    @Override
     public String toString() {
         String fileType;
         // Only one type is reported, checked in this order: external, then local, then userMedia.
