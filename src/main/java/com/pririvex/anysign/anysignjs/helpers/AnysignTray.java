@@ -52,11 +52,13 @@ public class AnysignTray {
     }
 
     /**
-     * Only the stored keys are removed. The cached player and auth codes and the show and lock
-     * flags keep their current values.
+     * The stored keys and the cached player and auth codes are cleared. The show and lock flags
+     * keep their current values.
      */
     void resetProperties(){
         app_options.clear();
+        playerCodeFastLink = null;
+        authCodeFastLink = null;
     }
 
     public void saveOwnerData(String name, String email, int created_at){

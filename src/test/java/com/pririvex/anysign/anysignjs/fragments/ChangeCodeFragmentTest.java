@@ -34,6 +34,7 @@ public class ChangeCodeFragmentTest {
         Activity first = Ui.launchPastIntro(host);
         Ui.untilPollAnswered(host);
         String oldCode = AnySignPreferences.getInstance().getPlayerCode();
+        AnySignPreferences.getInstance().saveAuthCode("old-auth");
         Ui.menu(host, 2);
         assertTrue(Ui.content(host, R.id.content_layout) instanceof ChangeCodeFragment);
 
@@ -42,6 +43,7 @@ public class ChangeCodeFragmentTest {
         assertTrue(first.isDestroyed());
         assertEquals(1, Ui.toasts(host, R.string.btn_refresh_text));
         assertFalse(AnySignPreferences.getInstance().wasIntroShowed());
+        assertEquals("", AnySignPreferences.getInstance().getAuthCodeFastLink());
 
         long answers = Ui.toasts(host, R.string.initialization_error_player_not_found);
         host.run(1500);
