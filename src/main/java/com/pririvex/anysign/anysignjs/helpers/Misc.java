@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +24,10 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for files, shell commands run through su, storage paths, time and threads.
@@ -133,16 +138,23 @@ public class Misc {
             return false;
         }
         int result;
+        byte[] stdout, stderr;
         try {
+            // Both pipes are read to their end before the wait (stderr on its own thread), so a
+            // child with more output than a pipe holds never blocks on a full pipe.
+            FutureTask<byte[]> errorRead = new FutureTask<>(() -> IOUtils.toByteArray(process.getErrorStream()));
+            new Thread(errorRead).start();
+            stdout = IOUtils.toByteArray(process.getInputStream());
+            stderr = errorRead.get();
             result = process.waitFor();
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | IOException | ExecutionException e) {
             Log.d("ANYSIGN_SU", "execCmd waitFor failed");
             e.printStackTrace();
             return false;
         }
         if(result != 0){
             Log.d("ANYSIGN_SU", "result code : " + result);
-            BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            BufferedReader errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stderr)));
             String error;
             try {
                 while ((error = errorReader.readLine()) != null) {
@@ -157,7 +169,7 @@ public class Misc {
                 return false;
             }
         }else{
-            BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader outputReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stdout)));
             String outStrings;
             try {
                 while ((outStrings = outputReader.readLine()) != null) {
@@ -221,23 +233,19 @@ public class Misc {
      * is overwritten.
      */
     public static boolean copyFile(String sourcePath, String destPath) {
-        InputStream in;
-        OutputStream out;
         try {
             File sourceFile = new File(sourcePath);
             if (!sourceFile.exists())
                 return true;
 
-            in = new FileInputStream(sourcePath);
-            out = new FileOutputStream(destPath);
-
-            byte[] buf = new byte[1444];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourcePath);
+                 OutputStream out = new FileOutputStream(destPath)) {
+                byte[] buf = new byte[1444];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             Log.w("ANYSIGN", "Failed to copy file, from: " + sourcePath + ", to:" + destPath);

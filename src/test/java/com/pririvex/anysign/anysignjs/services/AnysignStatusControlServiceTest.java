@@ -9,6 +9,7 @@ import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.StandIns;
 import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
+import com.pririvex.anysign.anysignjs.helpers.Misc;
 import com.pririvex.anysign.anysignjs.view.HandDevicesInitializationActivity;
 import com.pririvex.anysign.anysignjs.view.IntroActivity;
 import com.pririvex.anysign.anysignjs.view.ShowActivity;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -111,5 +114,15 @@ public class AnysignStatusControlServiceTest {
         host.run(20000);
         assertNull(host.activity());
         host.runUntil("the relaunch", 10000, () -> host.activity() != null);
+    }
+
+    /** A command that writes more than a pipe holds before it exits ends, with its whole output. */
+    @Test
+    public void commandWithLongOutputEnds() throws Exception {
+        ArrayList<String> output = new ArrayList<>();
+        FutureTask<Boolean> run = new FutureTask<>(() -> Misc.execCmd("head -c 100000 /dev/zero | tr '\\0' a", output));
+        new Thread(run).start();
+        assertTrue(run.get(20, TimeUnit.SECONDS));
+        assertEquals(100000, output.get(0).length());
     }
 }
