@@ -123,13 +123,15 @@ public class PropertiesDBHelper extends SQLiteOpenHelper {
     }
 
     int getIntValue(String name) {
-        Cursor cursor = getValue(name);
-        return cursor.getCount() > 0 ? cursor.getInt(3) : 0;
+        try (Cursor cursor = getValue(name)) {
+            return cursor.getCount() > 0 ? cursor.getInt(3) : 0;
+        }
     }
 
     String getStringValue(String name) {
-        Cursor cursor = getValue(name);
-        return cursor.getCount() > 0 ? cursor.getString(2) : "";
+        try (Cursor cursor = getValue(name)) {
+            return cursor.getCount() > 0 ? cursor.getString(2) : "";
+        }
     }
 
     public Cursor getAllValues() {
