@@ -240,17 +240,19 @@ public class ScenesManager extends CommonManager implements ITablScenesManagers 
      * 3, which wraps to 0.
      */
     public SceneForShow getSceneForShow(boolean switchToNext){
-        if(scenesForShowArray == null || scenesForShowArray.length == 0) {
+        // Read once: another thread may replace the array while this runs.
+        final SceneForShow[] scenesForShow = scenesForShowArray;
+        if(scenesForShow == null || scenesForShow.length == 0) {
             Log.w("ANYSIGN_EXTRA_DBG", "getSceneForShow scenesForShow.isEmpty()");
             return null;
         }
         int curIndex = switchToNext ? curSceneIndex.incrementAndGet() : curSceneIndex.get();
-        if(scenesForShowArray.length <= curIndex){
+        if(scenesForShow.length <= curIndex){
             //Переброс индекса на начало, если был достигнут конечный массив
             curSceneIndex.set(0);
             curIndex = 0;
         }
-        return scenesForShowArray[curIndex];
+        return scenesForShow[curIndex];
     }
 
     public void clearScenesTable(){
@@ -269,16 +271,19 @@ public class ScenesManager extends CommonManager implements ITablScenesManagers 
      */
     public void setScenesForShow(AnySignPreferences preferences){
         ArrayList<Scene> scenes = getAllNotNotificationScene();
-        scenesForShowArray = new SceneForShow[scenes.size()];
+        // Filled before it is published, so readers never see an unfilled slot.
+        final SceneForShow[] scenesForShow = new SceneForShow[scenes.size()];
         if(scenes == null || scenes.isEmpty()) {
+            scenesForShowArray = scenesForShow;
             return;
         }
         int i = 0;
         for(Scene scene : scenes){
             SceneForShow sceneForShow = createSceneForShow(scene, preferences);
-            scenesForShowArray[i] = sceneForShow;
+            scenesForShow[i] = sceneForShow;
             i++;
         }
+        scenesForShowArray = scenesForShow;
     }
 
     /**
