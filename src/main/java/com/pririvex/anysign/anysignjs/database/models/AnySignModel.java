@@ -27,7 +27,6 @@ import com.pririvex.anysign.anysignjs.view.ShowActivity;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,7 +72,8 @@ public final class AnySignModel {
         public void run() {
             // Polls once a second until no downloader is set or the current one is complete. An
             // interrupt stops the wait early, but the dialog is still hidden.
-            while (downloader != null && !downloader.complete) {
+            AnysignFilesDownloader current;
+            while ((current = downloader) != null && !current.complete) {
                 try {
                     Thread.sleep(1000);
                 } catch (final InterruptedException e) {
@@ -126,8 +126,7 @@ public final class AnySignModel {
             }
         }
         Log.e(LOG_TAG, "needGroupReDownload. Starting timer, count: " + reDownloadCount);
-        final Timer t = new Timer("GRP_RE_DL");
-        t.schedule(new AnySignModel.GroupReDownloadEndWaiter(), 0);
+        new Thread(new AnySignModel.GroupReDownloadEndWaiter(), "GRP_RE_DL").start();
 
         // One-shot flag: defaultAction forces a full update, and defaultActionRequest passes it on
         // and clears it.
@@ -434,12 +433,13 @@ public final class AnySignModel {
 
         @Override
         public void callback(final boolean canceled, final HashMap<String, File> filesForDownload, final boolean erroneous) {
-            // Updates run before the downloader reference is cleared.
+            // Updates run before the downloader reference is cleared. The finished downloader has
+            // marked itself complete; a newer one that replaced it is still running and stays.
             if(!canceled){
                 doUpdatesWork(erroneous);
             }
-            if(downloader != null) {
-                downloader.complete = true;
+            final AnysignFilesDownloader finished = downloader;
+            if(finished != null && finished.complete) {
                 downloader = null;
             }
             if(!canceled) {
