@@ -81,7 +81,8 @@ public class LocalFileManager extends CommonManager
 				dstFile.delete();
 				if (oneFile.isExists()) {
 					try {
-						Misc.copyFile(srcFile, dstFile);
+						// Without the copy the scene keeps the source path.
+						if (!Misc.copyFile(srcFile, dstFile)) oneFile.setPathInData(null);
 					} catch (Exception e) {
 						Log.e("ANYSIGN", "LocalFile failed to copy, \ndest: " + dstFile.getAbsolutePath()
 								+ ",\n source:" + srcFile.getAbsolutePath());
