@@ -254,6 +254,10 @@ public class AnysignStatusControlService extends Service {
 
         List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
 
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
+
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 
         return componentInfo.getPackageName().equals(myPackage);
@@ -545,7 +549,7 @@ public class AnysignStatusControlService extends Service {
 
             if (!isForegroundAnysign) {
 
-                if (!appForegroundChecked.get()) {
+                if (!appForegroundChecked.get() || timeForegroundApp.get() != 0) {
                     appForegroundChecked.set(true);
                     timeForegroundApp.set(0);
                     getPreferences().saveStrData("timeForegroundApp", "");

@@ -1,5 +1,6 @@
 package com.pririvex.anysign.anysignjs.services;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,13 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnysignStatusControlServiceTest {
@@ -124,5 +129,29 @@ public class AnysignStatusControlServiceTest {
         new Thread(run).start();
         assertTrue(run.get(20, TimeUnit.SECONDS));
         assertEquals(100000, output.get(0).length());
+    }
+
+    /**
+     * The app leaves the front and, with no task reported (as newer platforms report to others), the service
+     * still posts and brings it back; the status then gives the time it came back as its foreground start.
+     */
+    @Test
+    public void bringsTheAppBackWithNoTaskReportedAndPostsWhenItCameBack() {
+        String code = StandIns.newCode();
+        AnySignPreferences.getInstance().savePlayerCode(code);
+        host.launch();
+        host.runUntil("a status in front", 10000, () -> records(code, "status.log").contains("\"is_anysign_foreground\":true"));
+        while (host.activity() != null) {
+            host.activity().finish();
+            host.step();
+        }
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        long left = System.currentTimeMillis();
+        host.runUntil("the app brought back", 10000, () -> host.activity() != null);
+        int back = records(code, "status.log").length();
+        host.runUntil("a status in front again", 10000,
+                () -> records(code, "status.log").substring(back).contains("\"is_anysign_foreground\":true"));
+        Matcher start = Pattern.compile("\"foreground_start\":(\\d+)").matcher(records(code, "status.log").substring(back));
+        assertTrue(start.find() && Long.parseLong(start.group(1)) > left);
     }
 }
