@@ -6,5 +6,6 @@ package com.pririvex.anysign.anysignjs;
 public final class Manifest {
     public static final class permission {
         public static final String READ_DATABASE = "com.pririvex.anysign.anysignjs.READ_DATABASE";
+        public static final String BROADCAST = "com.pririvex.anysign.anysignjs.BROADCAST";
     }
 }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.pririvex.anysign.anysignjs.Manifest;
 import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 import com.pririvex.anysign.anysignjs.helpers.Misc;
@@ -76,7 +77,7 @@ public class AnysignLogsService extends Service {
 
         AnysignLogsServiceBroadcastReceiver anysignLogsServiceBroadcastReceiver = new AnysignLogsServiceBroadcastReceiver();
         this.anysignLogsServiceBroadcastReceiver.set(anysignLogsServiceBroadcastReceiver);
-        getApplicationContext().registerReceiver(anysignLogsServiceBroadcastReceiver, filter);
+        getApplicationContext().registerReceiver(anysignLogsServiceBroadcastReceiver, filter, Manifest.permission.BROADCAST, null);
         Log.d(LOG_TAG, "AnysignLogsServiceBroadcastReceiver registered");
     }
 

@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pririvex.anysign.anysignjs.Manifest;
 import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 import com.pririvex.anysign.anysignjs.helpers.Misc;
@@ -193,7 +194,7 @@ public class AnysignStatusControlService extends Service {
 
         serviceBroadcastReceiver = new ServiceBroadcastReceiver();
 
-        getApplicationContext().registerReceiver(serviceBroadcastReceiver, iF);
+        getApplicationContext().registerReceiver(serviceBroadcastReceiver, iF, Manifest.permission.BROADCAST, null);
 
         Log.d(LOG_TAG, "ServiceBroadcastReceiver registered");
     }
