@@ -590,7 +590,7 @@ public class AnysignLogsService extends Service {
             Process ps_grep;
 
             try {
-                ps_grep = Runtime.getRuntime().exec("su -c ps | grep anysign");
+                ps_grep = Runtime.getRuntime().exec(new String[]{"su", "-c", "ps | grep anysign"});
             } catch (IOException e) {
                 Log.e(LOG_TAG, "WriterWatcherTask - failed to create process: 'su -c ps | grep anysign'");
                 e.printStackTrace();
