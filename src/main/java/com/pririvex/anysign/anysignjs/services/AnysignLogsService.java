@@ -146,6 +146,7 @@ public class AnysignLogsService extends Service {
         writerWatcher.cancel();
         applyConfigTimer.cancel();
         writerTaskRef.get().stop.set(true);
+        getApplicationContext().unregisterReceiver(anysignLogsServiceBroadcastReceiver.getAndSet(null));
     }
 
     private void logcatAllFlush(boolean forceSend) {
@@ -154,12 +155,10 @@ public class AnysignLogsService extends Service {
             return;
         }
 
-        if (allLogLogsIsFlushActive.get() || logcatStrings.length() == 0) {
+        if (logcatStrings.length() == 0 || !allLogLogsIsFlushActive.compareAndSet(false, true)) {
             Log.d(LOG_TAG, "LOGCAT-ALL flush is SKIPPED: IS active: " + allLogLogsIsFlushActive.get() + "; or NO length: " + logcatStrings.length());
             return;
         }
-
-        allLogLogsIsFlushActive.set(true);
 
         File allLogFile = new File(FILES_PATH.get(), "all_log.log");
 
@@ -195,12 +194,10 @@ public class AnysignLogsService extends Service {
     }
 
     private void logcatAppFlush(boolean forceSend) {
-        if (appLogLogsIsFlushActive.get() || logcatAppStrings.length() == 0) {
+        if (logcatAppStrings.length() == 0 || !appLogLogsIsFlushActive.compareAndSet(false, true)) {
             Log.d(LOG_TAG, "LOGCAT-APP flush, SKIPPED; " + " appLogLogsIsFlushActive: " + appLogLogsIsFlushActive + "; length: " + logcatAppStrings.length());
             return;
         }
-
-        appLogLogsIsFlushActive.set(true);
 
         long ts = Misc.currentTimeMillis();
         File appLogFile = new File(FILES_PATH.get(), "app_log." + ts + ".log");
@@ -372,6 +369,9 @@ public class AnysignLogsService extends Service {
             File[] appLogFiles = getAppLogFiles();
             if (appLogFiles.length == 0) {
                 Log.w(LOG_TAG, "ZipAndUploadAppLogsTask; appLogFiles.length is zero...");
+                if (!onlyZip) {
+                    zipAndUploadAppLogsTaskActive.set(false);
+                }
                 return;
             }
 
@@ -611,6 +611,7 @@ public class AnysignLogsService extends Service {
                 Log.e(LOG_TAG,"WriterWatcherTask; 'su -c ps | grep anysign' processing failed : " + e.getMessage());
                 e.printStackTrace();
             }
+            ps_grep.destroy();
         }
 
         private void doWork() {
@@ -670,7 +671,9 @@ public class AnysignLogsService extends Service {
             logcatAllFlush(false);
             logcatAppFlush(false);
 
-            defaultHandler.uncaughtException(t, e);
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
         }
     }
 }

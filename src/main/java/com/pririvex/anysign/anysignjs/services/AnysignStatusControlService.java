@@ -105,6 +105,7 @@ public class AnysignStatusControlService extends Service {
 
     private Timer       serverRequestTimer = null;
     private TimerTask   serverRequestTask  = null;
+    private Timer       sceneWaitReadyTimer = null;
 
     private volatile AnySignPreferences preferences = null;
     private volatile ServiceBroadcastReceiver serviceBroadcastReceiver = null;
@@ -176,7 +177,7 @@ public class AnysignStatusControlService extends Service {
 
         if (serviceBroadcastReceiver != null) {
             try {
-                unregisterReceiver(serviceBroadcastReceiver);
+                getApplicationContext().unregisterReceiver(serviceBroadcastReceiver);
             } catch (Throwable ignored) { }
         }
     }
@@ -334,9 +335,11 @@ public class AnysignStatusControlService extends Service {
             Log.e("ANYSIGN_CRASH", stacktrace);
             Log.e("ANYSIGN_CRASH", e.toString());
 
-            defaultHandler.uncaughtException(t, e);
-
             doLogcatUpload();
+
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
         }
     }
 
@@ -398,9 +401,12 @@ public class AnysignStatusControlService extends Service {
                     if (sceneWaitHolder.duration > 0) {
                         Log.d(LOG_TAG, "Starting SceneWaitReadyTask");
 
-                        Timer scene_wait_ready = new Timer("SceneWaitReady");
+                        if (sceneWaitReadyTimer != null) {
+                            sceneWaitReadyTimer.cancel(); // its task would skip: the show counter moved on
+                        }
+                        sceneWaitReadyTimer = new Timer("SceneWaitReady");
 
-                        scene_wait_ready.schedule(new SceneWaitReadyTask( showCounter.get(),
+                        sceneWaitReadyTimer.schedule(new SceneWaitReadyTask( showCounter.get(),
                                 sceneWaitHolder.timestart,
                                 sceneWaitHolder.duration), 27000);
                     }

@@ -58,7 +58,7 @@ public class ApplyConfigRequest implements Runnable {
 
             context.sendBroadcast(iA);
         } catch (Exception e) {
-            // Failures are silently ignored
+            Log.e("ANYSIGN", "ApplyConfigRequest; Failed to apply config: " + e.toString());
         }
     }
 
