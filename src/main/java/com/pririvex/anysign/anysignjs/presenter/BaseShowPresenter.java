@@ -383,6 +383,7 @@ abstract class BaseShowPresenter extends BasePresenter {
         else
             intent = new Intent(getActivity(), HandDevicesInitializationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getActivity().finish();
         getActivity().startActivity(intent);
@@ -415,7 +416,8 @@ abstract class BaseShowPresenter extends BasePresenter {
     protected abstract void setViewUrl(String incomeUrl, boolean isVertical);
 
     /**
-     * A wait armed for one scene does nothing if sceneCurrent has since changed to another id.
+     * A wait armed for one scene does nothing if sceneCurrent has since changed to another id or
+     * to none.
      */
     private final class SceneReadyOrEndWaitTask extends TimerTask {
 
@@ -440,7 +442,7 @@ abstract class BaseShowPresenter extends BasePresenter {
         @Override
         public void run() {
 
-            if (sceneCurrent.id != sceneWaiting.id) {
+            if (sceneCurrent == null || sceneCurrent.id != sceneWaiting.id) {
                 Log.w(LOG_TITLE, "SceneReadyOrEndWaitTask - The current scene is not equal to the expected one, isReadyWaiting: " + isReadyWaiting);
                 return;
             }
@@ -507,18 +509,12 @@ abstract class BaseShowPresenter extends BasePresenter {
      */
     private final class ServerRequestTask extends TimerTask {
 
-        /**
-         * Captured once when the task is created. Because the same task repeats every 5 s, the
-         * value holds for all of its runs.
-         */
-        private final boolean skipRequest = isTaskActive;
-
         @Override
         public void run() {
 
             if (!isInstanceActual()) return;
 
-            if (skipRequest) return; //Skip execution if a previous task was active when this one was created
+            if (isTaskActive) return; //Skip this run while an earlier task's request is still running
 
             isTaskActive = true;
 

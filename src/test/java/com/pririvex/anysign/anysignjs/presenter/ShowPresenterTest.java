@@ -13,6 +13,7 @@ import com.pririvex.anysign.anysignjs.view.ShowStart;
 import host.AndroidHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,6 +124,25 @@ public class ShowPresenterTest {
         row.setUrl("https://content-host.example/files/red.png");
         row.setInputUrl(file.getPath());
         return row;
+    }
+
+    @Test
+    public void aRestartDuringARequestKeepsPolling() throws Exception {
+        ShowActivity activity = show.start(content(RED, scene(11, 1, 2, 1, 0, 101), "", ""));
+        show.playUntil("the scene", 15000, () -> show.showing(11));
+        ShowPresenter presenter = (ShowPresenter) field(ShowActivity.class, "mPresenter").get(activity);
+        Field active = field(BaseShowPresenter.class, "isTaskActive");
+        active.set(presenter, true); // a request still under way
+        presenter.onRestartSceneOnResume();
+        active.set(presenter, false);
+        show.player(content(RED, scene(11, 1, 2, 1, 0, 101), "", ""));
+        show.playUntil("a poll", 12000, () -> show.requests().contains("GET signage-service.example /player-content?code=" + show.code));
+    }
+
+    private static Field field(Class<?> of, String name) throws NoSuchFieldException {
+        Field field = of.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static String deviceLog(long from) {
