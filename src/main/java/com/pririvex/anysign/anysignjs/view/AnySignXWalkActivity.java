@@ -30,7 +30,7 @@ public abstract class AnySignXWalkActivity extends XWalkActivity {
 
     protected void setXWalkUrlOnMainThread(boolean isVertical) {
         Log.d("ANYSIGN_SPL", "setXWalkUrlOnMainThread");
-        if (pendingUrl.equals("file:///android_asset/index.html") && "file:///android_asset/index.html".equals(mXWalkView.getUrl())) {
+        if (pendingUrl == null || pendingUrl.equals("file:///android_asset/index.html") && "file:///android_asset/index.html".equals(mXWalkView.getUrl())) {
             return;
         } else {
             pauseXWalk();

@@ -305,19 +305,22 @@ public class ShowActivity extends AnySignXWalkActivity {
 
     public void onSceneError() {
         Log.d("ANYSIGN_SPL", "ShowActivity.onSceneError");
-        mPresenter.onSceneError();
+        if (mPresenter != null)
+            mPresenter.onSceneError();
     }
 
     public void onSceneReady()
     {
         Log.d("ANYSIGN_SPL", "ShowActivity.onSceneReady" + ", process: " + Misc.getCurrentProcessName(this));
-        mPresenter.onSceneReady(currentSceneId, currentSceneName);
+        if (mPresenter != null)
+            mPresenter.onSceneReady(currentSceneId, currentSceneName);
     }
 
     public void onSceneEnded()
     {
         Log.d("ANYSIGN_SPL", "ShowActivity.onSceneEnded");
-        mPresenter.onSceneEnded();
+        if (mPresenter != null)
+            mPresenter.onSceneEnded();
     }
 
 

@@ -108,6 +108,20 @@ public class ShowActivityTest {
     }
 
     @Test
+    public void twoUrlsAskedTogetherLoadTheLastOnce() throws Exception {
+        ShowActivity activity = show.start(ONE_SCENE);
+        host.runUntil("the scene", 15000, () -> show.showing(11));
+        Thread timer = new Thread(() -> {
+            activity.setXWalkUrl("http://content-host.example/a", false);
+            activity.setXWalkUrl("file:///android_asset/index.html", false);
+        });
+        timer.start();
+        timer.join();
+        host.step();
+        assertEquals("file:///android_asset/index.html", show.url());
+    }
+
+    @Test
     public void verticalSceneTurnsTheScreenToPortraitBeforeItLoads() {
         RuntimeEnvironment.setQualifiers("+land");
         ShowActivity activity = show.start(content(file(101, "red.png", 0, 0), scene(11, 1, 2, 2, 0, 101), "", ""));
@@ -124,9 +138,13 @@ public class ShowActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 102, 103, 0));
         host.step();
         assertTrue(host.shown().contains("dialog DialogChoice [Are you sure?, Yes, No]"));
+        ShowActivity.JavascriptInterface page = show.page();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnChoiceYes).performClick();
         host.runUntil("the setup screen", 5000, () -> host.activity() instanceof HandDevicesInitializationActivity);
         assertTrue(activity.isFinishing());
+        page.sceneReady("{\"sceneId\":11}"); // the page reports after the show paused
+        page.sceneEnded();
+        page.sceneReadyError();
         assertFalse(((InitializationActivity) host.activity()).getMainRegime());
         assertEquals(4, ((ListView) host.activity().findViewById(R.id.lv_sliding_menu)).getAdapter().getCount());
     }
