@@ -216,14 +216,14 @@ public class InitializationPresenter extends BasePresenter{
     }
 
     /**
-     * Keeps the selection within 1..4. A selection of 0 or less counts as 1, so for example
-     * pressing down from 0 moves to 2.
+     * Keeps the selection within the menu's entries, 1..4 in main regime and 1..3 otherwise. A
+     * selection of 0 or less counts as 1, so for example pressing down from 0 moves to 2.
      */
     private void setSelection(boolean side) {
         int selection = adapter.getCurrentSelection();
         if (selection <= 0) selection = 1;
         if (selection == 1 && !side) return;
-        if (selection == 4 && side) return;
+        if (selection == listSliding.size() - 1 && side) return;
         selection = side ? ++selection : --selection;
         updateList(selection);
     }

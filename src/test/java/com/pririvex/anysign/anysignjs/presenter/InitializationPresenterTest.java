@@ -1,6 +1,7 @@
 package com.pririvex.anysign.anysignjs.presenter;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
 
@@ -9,6 +10,7 @@ import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.adapters.SlidingMenuAdapter;
 import com.pririvex.anysign.anysignjs.dialogs.DialogChoice;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
+import com.pririvex.anysign.anysignjs.view.HandDevicesInitializationActivity;
 import com.pririvex.anysign.anysignjs.view.InitializationActivity;
 
 import host.AndroidHost;
@@ -63,5 +65,18 @@ public class InitializationPresenterTest {
         host.step();
         assertNull(host.activity());
         assertTrue(AnySignPreferences.getInstance().getClosedByUser());
+    }
+
+    @Test
+    public void withoutMainTheHighlightStopsAtTheLastEntry() {
+        AnySignPreferences.getInstance().setIntroWasShowed();
+        host.app.startActivity(new Intent(host.app, HandDevicesInitializationActivity.class)
+                .putExtra("main", false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        InitializationActivity setup = (InitializationActivity) host.activity();
+        setup.getDrawerLayout().openDrawer(GravityCompat.START);
+        host.runUntil("the open drawer", 3000, () -> setup.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+        for (int i = 0; i < 3; i++) Ui.press(host, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(3, ((SlidingMenuAdapter) setup.getListViewSliding().getAdapter()).getCurrentSelection());
     }
 }
