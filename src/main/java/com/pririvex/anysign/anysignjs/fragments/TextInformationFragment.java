@@ -39,10 +39,10 @@ public class TextInformationFragment extends AnySignFragment {
         if (AnySignPreferences.getInstance().isInitialized()) {
             tvNameOwner.setText(AnySignPreferences.getInstance().getNameOwner());
             tvEmailOwner.setText(AnySignPreferences.getInstance().getsEmail());
-            Date date = new Date(AnySignPreferences.getInstance().getCreatedAt());
-            // Shows only the time of day, with no date, in the device's default time zone; the
-            // stored value is read as epoch milliseconds.
-            tvCreatedOwner.setText(new SimpleDateFormat("HH:mm:ss").format(date));
+            Date date = new Date(AnySignPreferences.getInstance().getCreatedAt() * 1000L);
+            // Shows the date and time in the device's default time zone; the stored value is
+            // epoch seconds.
+            tvCreatedOwner.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
         } else {
             tvNameOwner.setText(getText(R.string.no_data));
             tvEmailOwner.setText(getText(R.string.no_data));

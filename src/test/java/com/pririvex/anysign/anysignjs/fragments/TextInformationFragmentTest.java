@@ -67,6 +67,6 @@ public class TextInformationFragmentTest {
         assertEquals("Refresh code", ((ItemSlideMenu) menu.getAdapter().getItem(1)).getTitle());
         Ui.menu(host, 3);
         assertAbout("Demo Owner", "demo.owner@signage.example", "00000000");
-        assertTrue(Ui.text(host.activity(), R.id.tvCreatedOwnerValue).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(Ui.text(host.activity(), R.id.tvCreatedOwnerValue).matches("2023-11-1[45] \\d\\d:\\d\\d:\\d\\d"));
     }
 }
