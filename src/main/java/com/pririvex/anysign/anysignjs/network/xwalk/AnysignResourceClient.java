@@ -48,10 +48,15 @@ public class AnysignResourceClient extends XWalkResourceClient {
 
         final String url = uri.toString();
 
-        // the url fragment holds the base64 (url safe) encoded path of a local scene file
+        // the url fragment holds the base64 (url safe) encoded path of a local scene file, served
+        // only from the folder the scene files are written to
         if (url.startsWith(API_SCENE_URI_BASE)) {
             String fileUri = new String(Base64.decode(uri.getFragment(), Base64.URL_SAFE));
             try {
+                String scenesDir = new File(Misc.getDownloadsAnysignFolder(view.getContext())).getCanonicalPath() + File.separator;
+                if (!new File(fileUri).getCanonicalPath().startsWith(scenesDir)) {
+                    throw new SecurityException("not in " + scenesDir);
+                }
                 final FileInputStream fis = new FileInputStream(fileUri);
                 return createXWalkWebResourceResponse("text/html", "utf-8", fis);
             } catch (Exception e) {
