@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,7 +53,7 @@ public final class AnysignFilesDownloader {
 
     private final double start;
     private final AnysignDownloaderCallback callback;
-    private final HashMap<String, DownloadThread> threadHashMap;
+    private final ConcurrentHashMap<String, DownloadThread> threadHashMap;
     private final String FILES_PATH;
     private final String TEMP_PATH;
     private final int id;
@@ -86,7 +87,7 @@ public final class AnysignFilesDownloader {
         this.loadDialog = loadDialog;
         downloadFilesMap = filesHashMap;
         this.callback = callback;
-        threadHashMap = new HashMap<>(filesHashMap.size());
+        threadHashMap = new ConcurrentHashMap<>(filesHashMap.size());
         FILES_PATH = Misc.getDownloadsAnysignFolder(context.getApplicationContext());
         TEMP_PATH = FILES_PATH.concat("/temp");
         new java.io.File(TEMP_PATH).mkdirs();
@@ -155,9 +156,9 @@ public final class AnysignFilesDownloader {
     }
 
     /**
-     * Repeat calls return early. In-flight calls are cancelled and every thread is marked complete
-     * so the poll loop sees the total reached. Completion and the callback then run on the calling
-     * thread without waiting for the threads to exit.
+     * Repeat calls return early. In-flight calls are cancelled and every thread is marked complete;
+     * the poll loop then ends without completing again. Completion and the callback run on the
+     * calling thread without waiting for the threads to exit.
      */
     public void cancelDownloads() {
         if (canceled) {
@@ -190,6 +191,10 @@ public final class AnysignFilesDownloader {
         }
     }
 
+    private synchronized void addTotalRead(long bytes) {
+        totalRead += bytes;
+    }
+
     private void resetLoadingDialog() {
         if (!canceled && loadDialog != null) {
             loadDialog.fillDownloadedFiles(0, 0);
@@ -199,8 +204,8 @@ public final class AnysignFilesDownloader {
     }
 
     private String getTempNameNumbed(String name) {
-        // For example, id 3 and "a.mp4" give "3a.mp4".
-        return String.valueOf(id).concat(name);
+        // For example, id 3 and "a.mp4" give "3-a.mp4".
+        return String.valueOf(id).concat("-").concat(name);
     }
 
     /**
@@ -296,7 +301,8 @@ public final class AnysignFilesDownloader {
             }
 
             ResponseBody body = call_get.body();
-            if (body == null || this.call.isCanceled()) {
+            if (body == null || !call_get.isSuccessful() || this.call.isCanceled()) {
+                call_get.close();
                 return false;
             }
 
@@ -333,7 +339,7 @@ public final class AnysignFilesDownloader {
                     if (!Thread.currentThread().isInterrupted() && !canceled) {
                         sink.emit();
                         this.bytesDownloaded += readed;
-                        totalRead += readed;
+                        addTotalRead(readed);
                         continue;
                     }
                     try {
@@ -349,7 +355,7 @@ public final class AnysignFilesDownloader {
             } catch (IOException e) {
                 // The failed attempt's bytes are removed from the total so a retry starting from
                 // zero does not count them twice.
-                totalRead -= bytesDownloaded;
+                addTotalRead(-bytesDownloaded);
                 bytesDownloaded = 0;
                 Log.d(LOG_TAG + id, "ERROR: " + fileName + ", failed to read source: \n" + e.toString());
                 readComplete = false;
@@ -439,7 +445,7 @@ public final class AnysignFilesDownloader {
                 }
                 // An empty map gives a total of 0, so the run completes on the first pass and
                 // reports no errors.
-                if (threadsCompleteCount >= threadsTotalCount) {
+                if (threadsCompleteCount >= threadsTotalCount && !canceled) {
                     Log.d(LOG_TAG + id, "StarterThread END : " + (canceled ? "canceled" : "downloaded"));
                     onDownloadsComplete();
                     break;

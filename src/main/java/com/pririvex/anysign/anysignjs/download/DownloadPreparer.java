@@ -53,6 +53,8 @@ public class DownloadPreparer {
             Log.e("ANYSIGN_DLR_EX", "Failed to invokeAll urlInfoCallable...");
             e.printStackTrace();
             return null;
+        } finally {
+            forkExecutor.shutdown();
         }
         ArrayList<UrlInfo> urlInfos = new ArrayList<>(futures.size());
         for (Future<UrlInfoResult> f : futures){
@@ -140,7 +142,12 @@ public class DownloadPreparer {
 
         try {
             Response response = NetworkRequestsHelper.getUnsafeHttpClient().newCall(request).execute();
+            response.close();
             Headers headers = response.headers();
+            if (!response.isSuccessful()){
+                Log.w("ANYSIGN_DLR_EX", "getUrlInfo, answer code " + response.code() + ": " + fileUrl);
+                return null;
+            }
             if (headers == null || headers.size() == 0){
                 Log.w("ANYSIGN_DLR_EX", "getUrlInfo, headers is empty: " + fileUrl);
                 return null;

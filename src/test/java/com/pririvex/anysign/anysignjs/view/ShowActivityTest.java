@@ -11,12 +11,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.pririvex.anysign.anysignjs.R;
+import com.pririvex.anysign.anysignjs.Ui;
 import com.pririvex.anysign.anysignjs.database.managers.FileManager;
 import com.pririvex.anysign.anysignjs.database.managers.LocalFileManager;
 import com.pririvex.anysign.anysignjs.database.managers.MainDBManager;
 import com.pririvex.anysign.anysignjs.database.managers.NotificationManager;
 import com.pririvex.anysign.anysignjs.database.managers.ScenesManager;
+import com.pririvex.anysign.anysignjs.download.AnysignFilesDownloader;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 
 import host.AndroidHost;
@@ -25,7 +28,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,5 +166,26 @@ public class ShowActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnChoiceYes).performClick();
         host.runUntil("the show closed", 5000, () -> host.activity() == null);
         assertTrue(AnySignPreferences.getInstance().getClosedByUser());
+    }
+
+    /** The files downloader: a file the server answers with an error fails; a cancel while it runs calls back once. */
+    @Test
+    public void downloaderFailsAnErrorAnswerAndCallsBackOnceOnCancel() {
+        InitializationActivity activity = Ui.launchPastIntro(host);
+        List<Boolean> errors = new CopyOnWriteArrayList<>();
+        AnysignFilesDownloader.downloadFiles(activity, null, files("missing.png"), (c, map, erroneous) -> errors.add(erroneous), 0);
+        host.runUntil("the download's end", 20000, () -> !errors.isEmpty());
+        assertEquals(List.of(true), errors);
+        AnysignFilesDownloader downloader = AnysignFilesDownloader.downloadFiles(activity, null, files("blue.png"),
+                (canceled, map, e) -> errors.add(canceled), 0);
+        host.run(300);
+        downloader.cancelDownloads();
+        host.run(1500);
+        assertEquals(List.of(true, true), errors);
+    }
+
+    private static HashMap<String, com.pririvex.anysign.anysignjs.retrofit.DTO.File> files(String name) {
+        com.pririvex.anysign.anysignjs.retrofit.DTO.File file = new Gson().fromJson(file(104, name, 0, 0), com.pririvex.anysign.anysignjs.retrofit.DTO.File.class);
+        return new HashMap<>(Map.of(file.getUrl(), file));
     }
 }
