@@ -342,6 +342,7 @@ class UrlLocalCache {
                         Log.d(LOG_TAG, "RENAMING to dest: " + destFile.getPath() + ", url: " + url);
                         destFile.delete();
                         isSuccess = destFileTmp.renameTo(destFile);
+                        break;
 
                     } else {
                         Log.d(LOG_TAG, "SKIPPED RENAMING to dest: " + destFile.getPath() + ", url: " + url);

@@ -58,8 +58,7 @@ public class UrlLocalCacheService {
         }
 
         // Once file is already stored, fire up immediate task execution
-        Timer immediateTimer = new Timer("UrlLocalCacheService-now");
-        immediateTimer.schedule(new UrlLocalCacheDownloadTask(true), 0);
+        new Thread(new UrlLocalCacheDownloadTask(true), "UrlLocalCacheService-now").start();
 
         locked = false;
     }

@@ -1,6 +1,8 @@
 package com.pririvex.anysign.anysignjs.network.xwalk;
 
+import com.google.common.hash.Hashing;
 import com.pririvex.anysign.anysignjs.StandIns;
+import com.pririvex.anysign.anysignjs.helpers.Misc;
 
 import com.pririvex.anysign.anysignjs.view.ShowStart;
 
@@ -41,5 +43,13 @@ public class UrlLocalCacheServiceTest {
             return show.response() != null;
         });
         assertEquals(FileUtils.readFileToString(new File(StandIns.DATA, "pages/news.html"), StandardCharsets.UTF_8), show.served());
+    }
+
+    /** An older download of the page, left over in the cache folder, does not cost the fresh one. */
+    @Test
+    public void anOlderLeftoverDownloadLeavesTheFreshOneServed() throws Exception {
+        File cache = new File(UrlLocalCache.getCachePath(Misc.getExternalFilesDownloadsDir(host.app)));
+        FileUtils.write(new File(cache, Hashing.sha256().hashString(PAGE, StandardCharsets.UTF_8) + "-t-1"), "old", StandardCharsets.UTF_8);
+        preloadUrlIsFetchedIntoTheCacheAndServedFromThere();
     }
 }
