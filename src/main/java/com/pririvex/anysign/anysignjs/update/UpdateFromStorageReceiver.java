@@ -11,6 +11,7 @@ import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
 import com.pririvex.anysign.anysignjs.helpers.Misc;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.TimerTask;
@@ -65,7 +66,8 @@ public class UpdateFromStorageReceiver extends BroadcastReceiver {
                 final JarEntry entry = jarFile.getJarEntry("AndroidManifest.xml");
                 InputStream is = jarFile.getInputStream(entry);
                 byte[] ibuf = new byte[is.available()];
-                is.read(ibuf);
+                new DataInputStream(is).readFully(ibuf);
+                jarFile.close();
                 String axml = AndroidXMLDecompress.decompressXML(ibuf);
                 if (!axml.isEmpty()) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(axml.getBytes());

@@ -98,7 +98,8 @@ public class UpdateInternetCheckReceiver extends BroadcastReceiver {
 
         private void prepareFile(@NonNull File f) {
             String path = f.getAbsolutePath();
-            Misc.execCmdSU("rm " + path + ";touch " + path + ";chmod 777 " + path);
+            // the app's own file, which no other app can write before the install
+            Misc.execCmdSU("rm " + path + ";touch " + path + ";chown " + android.os.Process.myUid() + " " + path + ";chmod 644 " + path);
         }
 
         private boolean doApkDownload() {
@@ -120,6 +121,10 @@ public class UpdateInternetCheckReceiver extends BroadcastReceiver {
                     .url(url)
                     .build();
             okhttp3.Response response = getOkHttpClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new java.io.IOException("apk download answer code: " + response.code());
+            }
             ResponseBody responseBody = response.body();
             long contentLength = responseBody.contentLength();
             BufferedSource source = responseBody.source();

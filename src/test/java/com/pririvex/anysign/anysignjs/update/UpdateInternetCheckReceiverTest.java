@@ -77,6 +77,7 @@ public class UpdateInternetCheckReceiverTest {
             host.runUntil("the install", 20000, () -> StandIns.deviceLogSince(mark).contains(
                     "su -c pm install -r /data/local/tmp/anysign.apk;monkey -p com.pririvex.anysign.anysignjs"));
             host.runUntil("the apk removed", 5000, () -> !APK.exists());
+            assertFalse(StandIns.deviceLogSince(mark).contains("chmod 777")); // no other app may write it before the install
         } finally {
             served.delete();
             aside.renameTo(served);
