@@ -320,9 +320,12 @@ class UrlLocalCache {
         } catch (IOException e) {
             Log.d(LOG_TAG, "ERROR: " + fileName + ", failed to close sink or source: \n" + e.toString());
             isSuccess = false;
+            okhttp3.internal.Util.closeQuietly(sink);
+            body.close();
         }
 
-        if (isSuccess) {
+        // an error answer's body does not replace the cached page
+        if (isSuccess && code >= 200 && code < 300) {
             // once data downloaded - rename destFileTmp=>destFile
 
             for (File file : destFile.getParentFile().listFiles()) {
