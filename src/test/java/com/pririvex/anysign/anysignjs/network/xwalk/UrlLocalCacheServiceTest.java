@@ -37,19 +37,29 @@ public class UrlLocalCacheServiceTest {
     @Test
     public void preloadUrlIsFetchedIntoTheCacheAndServedFromThere() throws Exception {
         show.start(content(file(101, "red.png", 0, 0), scene(11, 1, 2, 1, 0, 101), "", "\"" + PAGE + "\""));
+        assertServedFromTheCache();
+    }
+
+    /** A fresh download of the page is kept when an older one of it was left over in the cache folder. */
+    @Test
+    public void aLeftoverOlderDownloadDoesNotCostTheFreshOne() throws Exception {
+        preloadUrlIsFetchedIntoTheCacheAndServedFromThere();
+        String cached = UrlLocalCache.getCachePath(Misc.getExternalFilesDownloadsDir(host.app)) + "/" + Hashing.sha256().hashString(PAGE, StandardCharsets.UTF_8);
+        File time = new File(cached + ".time");
+        String saved = StandIns.read(time);
+        FileUtils.write(new File(cached + "-t-1"), "old", StandardCharsets.UTF_8);
+        show.player(content(file(101, "red.png", 1800000000, 0), scene(11, 1, 2, 1, 0, 101), "", "\"" + PAGE + "\"")
+                .replace("\"need_update\":false", "\"need_update\":true"));
+        host.runUntil("the page fetched again", 30000, () -> !saved.equals(StandIns.read(time)));
+        assertServedFromTheCache();
+    }
+
+    private void assertServedFromTheCache() throws Exception {
         // the resource client serves a get-raw page only from the cache, else the view loads it from the network
         host.runUntil("the page in the cache", 15000, () -> {
             show.view().loadUrl(PAGE);
             return show.response() != null;
         });
         assertEquals(FileUtils.readFileToString(new File(StandIns.DATA, "pages/news.html"), StandardCharsets.UTF_8), show.served());
-    }
-
-    /** An older download of the page, left over in the cache folder, does not cost the fresh one. */
-    @Test
-    public void anOlderLeftoverDownloadLeavesTheFreshOneServed() throws Exception {
-        File cache = new File(UrlLocalCache.getCachePath(Misc.getExternalFilesDownloadsDir(host.app)));
-        FileUtils.write(new File(cache, Hashing.sha256().hashString(PAGE, StandardCharsets.UTF_8) + "-t-1"), "old", StandardCharsets.UTF_8);
-        preloadUrlIsFetchedIntoTheCacheAndServedFromThere();
     }
 }
