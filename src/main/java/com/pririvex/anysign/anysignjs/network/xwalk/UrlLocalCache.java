@@ -35,6 +35,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xwalk.core.XWalkWebResourceResponse;
@@ -320,7 +321,7 @@ class UrlLocalCache {
         } catch (IOException e) {
             Log.d(LOG_TAG, "ERROR: " + fileName + ", failed to close sink or source: \n" + e.toString());
             isSuccess = false;
-            okhttp3.internal.Util.closeQuietly(sink);
+            IOUtils.closeQuietly(sink);
             body.close();
         }
 
