@@ -72,6 +72,8 @@ public class AnysignStatusControlServiceTest {
         host.step();
         host.app.sendBroadcast(new Intent(APP + "set_auth_code").putExtra("player_code", code));
 
+        // the logs service asks for the same config 15 s after its start, so C:5 is first awaited on the server
+        host.runUntil("C:5 served", 30000, () -> records(code, "commands.log").contains("C:5"));
         host.runUntil("C:5 applies the player's config", 30000, () -> broadcasts.stream().anyMatch(config ->
                 config.getBooleanExtra("sendAllLogs", false) && !config.getBooleanExtra("sendAppLogs", true)));
         assertNull("E:, C:1, C:2 and C:5 launch nothing", host.activity());
