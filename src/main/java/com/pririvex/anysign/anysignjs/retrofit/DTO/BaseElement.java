@@ -35,7 +35,7 @@ public abstract class BaseElement implements Serializable {
         return internalId;
     }
 
-    public abstract BaseElement withInternalId(Integer temp);
+    public abstract BaseElement withInternalId(Integer id);
 
     public void setInternalId(int internalId) {
         this.internalId = internalId;
@@ -45,7 +45,7 @@ public abstract class BaseElement implements Serializable {
         return externalId;
     }
 
-    public abstract BaseElement withExternalId(Integer temp);
+    public abstract BaseElement withExternalId(Integer id);
 
     public void setExternalId(int externalId) {
         this.externalId = externalId;

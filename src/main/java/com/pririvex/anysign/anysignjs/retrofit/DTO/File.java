@@ -49,13 +49,13 @@ public class File extends BaseElement {
         this.inputUrl = inputUrl;
     }
 
-    public File withInternalId(Integer temp) {
-        this.internalId = temp;
+    public File withInternalId(Integer id) {
+        this.internalId = id;
         return this;
     }
 
-    public File withExternalId(Integer temp) {
-        this.externalId = temp;
+    public File withExternalId(Integer id) {
+        this.externalId = id;
         return this;
     }
 

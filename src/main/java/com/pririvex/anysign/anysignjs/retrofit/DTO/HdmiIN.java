@@ -61,13 +61,13 @@ public class HdmiIN extends BaseElement{
     /**
      * The Integer argument is unboxed, so passing null throws NullPointerException.
      */
-    public HdmiIN withInternalId(Integer temp) {
-        this.internalId = temp;
+    public HdmiIN withInternalId(Integer id) {
+        this.internalId = id;
         return this;
     }
 
-    public HdmiIN withExternalId(Integer temp) {
-        this.externalId = temp;
+    public HdmiIN withExternalId(Integer id) {
+        this.externalId = id;
         return this;
     }
 
