@@ -17,23 +17,23 @@ public class HDMIManager extends CommonManager
     }
 
 	public boolean deleteRow(int internalId) {
-		return getHDMIManager().deleteRow(internalId);
+		return getHDMIModel().deleteRow(internalId);
 	}
 
 	public ArrayList<HdmiIN> getAllHDMIForScene(int sceneInternalId) {
-		return getHDMIManager().getAllDataForScene(sceneInternalId);
+		return getHDMIModel().getAllDataForScene(sceneInternalId);
 	}
 
 	public ArrayList<HdmiIN> getAllData() {
-		return getHDMIManager().getAllData();
+		return getHDMIModel().getAllData();
 	}
 	
 	public void uploadData(HdmiIN hdmi) {
-		getHDMIManager().uploadData(hdmi);
+		getHDMIModel().uploadData(hdmi);
 	}
 
 	public int saveData(HdmiIN hdmi) {
-		return getHDMIManager().saveData(hdmi);
+		return getHDMIModel().saveData(hdmi);
 	}
 
 	public boolean updateHDMIModel(AnySignData anySignData) {
@@ -83,7 +83,7 @@ public class HDMIManager extends CommonManager
 		return hdmiUpdated;
 	}
 
-	private HDMIModel getHDMIManager() {
+	private HDMIModel getHDMIModel() {
         return (HDMIModel) table;
     }
 

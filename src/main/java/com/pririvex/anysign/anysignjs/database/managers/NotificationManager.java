@@ -19,28 +19,28 @@ public class NotificationManager extends CommonManager {
     }
 
     public boolean deleteRow(int internalId) {
-        return getNotificationManager().deleteRow(internalId);
+        return getNotificationModel().deleteRow(internalId);
     }
 
     public ArrayList<Notification> getAllData() {
-        return getNotificationManager().getAllData();
+        return getNotificationModel().getAllData();
     }
 
-    private NotificationModel getNotificationManager() {
+    private NotificationModel getNotificationModel() {
         return (NotificationModel) table;
     }
 
     public void saveData(Notification notification) {
         if (notification.getInternalId() != 0) {
-            getNotificationManager().uploadData(notification);
+            getNotificationModel().uploadData(notification);
         } else {
-            notification.setInternalId(getNotificationManager().saveData(notification));
+            notification.setInternalId(getNotificationModel().saveData(notification));
         }
     }
 
     public void updateNotificationModel(AnySignData anySignData, ScenesManager scenesManager) {
         // The table is cleared and refilled from the server data on every update.
-        getNotificationManager().clearTable();
+        getNotificationModel().clearTable();
         Log.d("ANYSIGN", "" + anySignData.getNotifications().size());
         for (Notification not : anySignData.getNotifications()) {
             saveData(not);
@@ -57,7 +57,7 @@ public class NotificationManager extends CommonManager {
 
 	public int getNotificationSceneIdAndReset() {
 		// Takes the first active notification, so callers must make sure at least one exists.
-		Notification activeNotification = getNotificationManager().getActiveNotifications().get(0);
+		Notification activeNotification = getNotificationModel().getActiveNotifications().get(0);
 		final int scene = activeNotification.getSceneId();
 		// Setting needShow to 0 and saving records that this notification has been taken.
 		activeNotification.setNeedShow(0);
