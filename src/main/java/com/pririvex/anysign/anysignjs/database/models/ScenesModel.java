@@ -39,9 +39,9 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
         ArrayList<Scene> datas = new ArrayList<>();
         // A SQLiteException is logged and yields an empty list, so callers never see the
         // exception.
-        final String query2 = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + KEY_ORDER_SCENES + "  asc";
+        final String query = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + KEY_ORDER_SCENES + "  asc";
         try {
-            requestImplement(query2, datas);
+            requestImplement(query, datas);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
@@ -77,9 +77,9 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
      */
     public ArrayList<Scene> getDatas(String where) {
         ArrayList<Scene> datas = new ArrayList<>();
-        final String query2 = "SELECT * FROM  " + TABLE_NAME + " WHERE " + where + " ORDER BY " + KEY_ORDER_SCENES + "  asc";
+        final String query = "SELECT * FROM  " + TABLE_NAME + " WHERE " + where + " ORDER BY " + KEY_ORDER_SCENES + "  asc";
         try {
-            requestImplement(query2, datas);
+            requestImplement(query, datas);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
@@ -119,9 +119,9 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
         return dbHelper.getMyDataBase().update(TABLE_NAME, cv, "id=" + scene.getInternalId(), null);
     }
 
-    private ArrayList<Scene> requestImplement(String quer, ArrayList<Scene> listData) {
+    private ArrayList<Scene> requestImplement(String query, ArrayList<Scene> listData) {
         SQLiteDatabase db = dbHelper.getMyDataBase();
-        Cursor cursor = db.rawQuery(quer, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor != null) {
             // An empty result gives getCount() 0, so the loop adds nothing.
             cursor.moveToFirst();
