@@ -51,12 +51,11 @@ public class RetrofitGenerator {
     }
 
     private static Retrofit createRetrofitWithConverterFactory(Converter.Factory converter_factory) {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(okHttpClient)
                 .baseUrl("https://signage-service.example/")
                 .addConverterFactory(converter_factory)
                 .build();
-        return retrofit;
     }
 
     private static Retrofit getRetrofitInstance() {

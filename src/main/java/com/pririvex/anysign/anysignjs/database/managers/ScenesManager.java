@@ -161,8 +161,7 @@ public class ScenesManager extends CommonManager implements ITablScenesManagers 
         if (null == scene)
             return null;
         AnySignPreferences preferences = AnySignPreferences.getInstance();
-        SceneForShow sceneForShow = createSceneForShow(scene, preferences);
-        return sceneForShow;
+        return createSceneForShow(scene, preferences);
     }
 
     @Override
@@ -279,8 +278,7 @@ public class ScenesManager extends CommonManager implements ITablScenesManagers 
         }
         int i = 0;
         for(Scene scene : scenes){
-            SceneForShow sceneForShow = createSceneForShow(scene, preferences);
-            scenesForShow[i] = sceneForShow;
+            scenesForShow[i] = createSceneForShow(scene, preferences);
             i++;
         }
         scenesForShowArray = scenesForShow;
@@ -302,11 +300,9 @@ public class ScenesManager extends CommonManager implements ITablScenesManagers 
      * writeScenesHtmlFiles, keyed by scene id.
      */
     private static SceneForShow createSceneForShow(Scene scene, AnySignPreferences preferences) {
-        SceneForShow result;
         boolean isVertical = preferences.getOptionBoolean("scene_is_vertical-" + scene.getId());
         String uri = preferences.getOptionString("scene_uri_" + scene.getId());
-        result = new SceneForShow(scene.getId(), isVertical, scene.getName(), uri, scene.getDuration(), scene.getIsNotification() > 0);
-        return result;
+        return new SceneForShow(scene.getId(), isVertical, scene.getName(), uri, scene.getDuration(), scene.getIsNotification() > 0);
     }
 
     public static void setSceneAttrsFromPrefs(Scene scene, AnySignPreferences preferences) {
