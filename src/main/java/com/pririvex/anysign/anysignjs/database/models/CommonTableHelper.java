@@ -1,7 +1,5 @@
 package com.pririvex.anysign.anysignjs.database.models;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.pririvex.anysign.anysignjs.helpers.Log;
 
 /**
@@ -17,8 +15,7 @@ public abstract class CommonTableHelper {
     public void clearTable(){
         Log.d("ANYSIGN","clearTable "+TABLE_NAME);
         try {
-            SQLiteDatabase tempDb = dbHelper.getMyDataBase();
-            tempDb.execSQL("DELETE FROM " + TABLE_NAME);
+            dbHelper.getMyDataBase().execSQL("DELETE FROM " + TABLE_NAME);
         }catch (Exception e){
             Log.e("ANYSIGN", e.toString());
         }

@@ -2,7 +2,6 @@ package com.pririvex.anysign.anysignjs.database.models;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.pririvex.anysign.anysignjs.database.ITablScenesManagers;
@@ -120,8 +119,7 @@ public class ScenesModel extends CommonTableHelper implements ITablScenesManager
     }
 
     private ArrayList<Scene> requestImplement(String query, ArrayList<Scene> listData) {
-        SQLiteDatabase db = dbHelper.getMyDataBase();
-        Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = dbHelper.getMyDataBase().rawQuery(query, null);
         if (cursor != null) {
             // An empty result gives getCount() 0, so the loop adds nothing.
             cursor.moveToFirst();
