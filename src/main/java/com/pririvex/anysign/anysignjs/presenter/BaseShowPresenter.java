@@ -202,11 +202,11 @@ abstract class BaseShowPresenter extends BasePresenter {
             sceneCurrent.isSceneReady = true;
 
             // Launch task with duration - 300ms
-            TimerTask task = new SceneReadyOrEndWaitTask(sceneCurrent, false);
+            SceneReadyOrEndWaitTask task = new SceneReadyOrEndWaitTask(sceneCurrent, false);
             // Duration is in seconds and the end wait fires 300 ms early. For example, 10 s gives
             // 9700 ms. Duration must be at least 1 s, because a negative delay makes
             // Timer.schedule throw IllegalArgumentException.
-            setSceneWaitTimer((SceneReadyOrEndWaitTask) task, sceneCurrent.duration * 1000 - 300);
+            setSceneWaitTimer(task, sceneCurrent.duration * 1000 - 300);
             mAnySignModel.resetGroupReDownloading();
 
             AnySignPreferences.getInstance().saveFixingRelaunchIsMade(false);
@@ -497,9 +497,9 @@ abstract class BaseShowPresenter extends BasePresenter {
 
                 // Start the waiting task
                 // Max 25 sec to wait; 25000 ms
-                TimerTask task = new SceneReadyOrEndWaitTask(scene);
+                SceneReadyOrEndWaitTask task = new SceneReadyOrEndWaitTask(scene);
                 // The scene gets 25 s to report ready through onSceneReady or onSceneError.
-                setSceneWaitTimer((SceneReadyOrEndWaitTask) task, 25_000);
+                setSceneWaitTimer(task, 25_000);
             }
         }
     }
