@@ -201,10 +201,8 @@ public class ShowActivity extends AnySignXWalkActivity {
             Log.d("ANYSIGN_JS", "JavascriptInterface.sceneReady with data: " + data);
             try {
                 final JSONObject json = new JSONObject(data);
-                final Integer scene_id = json.optInt("sceneId");
-                final String layout_name = json.optString("sceneName");
-                currentSceneId = scene_id;
-                currentSceneName = layout_name;
+                currentSceneId = json.optInt("sceneId");
+                currentSceneName = json.optString("sceneName");
                 Log.d("ANYSIGN_JS", "currentSceneId: " + currentSceneId + ", currentSceneName: " + currentSceneName);
             } catch (JSONException e) {
                 Log.w("ANYSIGN", "JavascriptInterface data parse error");
