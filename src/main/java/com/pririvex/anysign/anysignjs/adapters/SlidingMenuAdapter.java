@@ -55,8 +55,8 @@ public class SlidingMenuAdapter extends BaseAdapter {
             v = View.inflate(context, R.layout.logo_item, null);
         }  else {
             v = View.inflate(context, R.layout.item_sliding_menu, null);
-            ImageView imgItem = (ImageView) v.findViewById(R.id.item_img);
-            TextView txtTitle = (TextView) v.findViewById(R.id.item_title);
+            ImageView imgItem = v.findViewById(R.id.item_img);
+            TextView txtTitle = v.findViewById(R.id.item_title);
 
             ItemSlideMenu item = (ItemSlideMenu) lstItem.get(i);
 

@@ -163,8 +163,8 @@ public class InitializationFragment extends AnySignFragment {
     private void showToastWithShield(int messageId) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_with_shield,
-                (ViewGroup) getActivity().findViewById(R.id.custom_toast_container));
-        TextView text = (TextView) layout.findViewById(R.id.text);
+                getActivity().findViewById(R.id.custom_toast_container));
+        TextView text = layout.findViewById(R.id.text);
         text.setText(messageId);
         Toast toast = new Toast(getContext().getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -24,7 +24,7 @@ public class CommonOptionsActivity extends AnySignActivity {
 
         fragmentManager = getSupportFragmentManager();
 
-        ImageButton imMenu = (ImageButton) findViewById(R.id.imMenu);
+        ImageButton imMenu = findViewById(R.id.imMenu);
         imMenu.setOnClickListener(v -> backButtonEvent());
     }
 

@@ -96,10 +96,10 @@ public abstract class InitializationActivity extends AnySignActivity {
         setContentView(R.layout.activity_initialization);
 
         // set menu and create side panel
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         actionBarDrawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, R.string.drawer_opened, R.string.drawer_closed) {
             public void onDrawerOpened(View drawer) {
@@ -114,12 +114,12 @@ public abstract class InitializationActivity extends AnySignActivity {
         };
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        listViewSliding = (ListView) findViewById(R.id.lv_sliding_menu);
+        listViewSliding = findViewById(R.id.lv_sliding_menu);
         listViewSliding.setItemsCanFocus(true);
         listViewSliding.setSelection(1);
 
         firstListItemPosition = listViewSliding.getFirstVisiblePosition();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
     }
 
     @Override

@@ -25,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkSettings;
-import org.xwalk.core.XWalkView;
 
 public class ShowActivity extends AnySignXWalkActivity {
 
@@ -51,7 +50,7 @@ public class ShowActivity extends AnySignXWalkActivity {
             Log.d("ANYSIGN", "ShowActivity.setupShow activity isFinishing() or isDestroyed(), exiting...");
             return;
         }
-        mXWalkView = (XWalkView) findViewById(R.id.xWalkView);
+        mXWalkView = findViewById(R.id.xWalkView);
         setupXWalkView();
         setupPresenter();
 
