@@ -263,8 +263,6 @@ public abstract class InitializationActivity extends AnySignActivity {
     }
 
     public void doRequestPermissions() {
-        Intent intent = getIntent();
-
         ActivityCompat.requestPermissions(
                 this,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE },
