@@ -114,7 +114,7 @@ public class InitializationPresenter extends BasePresenter{
     private void replaceFragment(int pos) {
         AnySignFragment fragment = getNewFragment(pos);
         if (fragment != null) {
-            closeSilde();
+            closeSlide();
             replaceFragment(fragment, null);
         }
     }
@@ -139,7 +139,7 @@ public class InitializationPresenter extends BasePresenter{
             }
             case KeyEvent.KEYCODE_BACK: {
                 if (getActivity().getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
-                    closeSilde();
+                    closeSlide();
                 } else {
                     new DialogChoice(getActivity(), 0, new IChoiceDialogYesNo() {
                         @Override
@@ -207,7 +207,7 @@ public class InitializationPresenter extends BasePresenter{
         fragmentTransaction.commit();
     }
 
-    public void closeSilde() {
+    public void closeSlide() {
         getActivity().getDrawerLayout().closeDrawer(listViewSliding);
     }
 

@@ -246,7 +246,7 @@ public abstract class InitializationActivity extends AnySignActivity {
             getFragmentManager().beginTransaction().add(mSaveFragment, TAG).commit();
         }
 
-        mPresenter.closeSilde(); // close side menu
+        mPresenter.closeSlide(); // close side menu
     }
 
     @Override
