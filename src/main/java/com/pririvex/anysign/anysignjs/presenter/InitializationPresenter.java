@@ -192,18 +192,18 @@ public class InitializationPresenter extends BasePresenter{
     public void showFileInfoFragment(LocalFile fileWrap) {
         Bundle args = new Bundle();
         args.putSerializable("fileWrap", fileWrap);
-        final FileParamsFragment fragment1 = new FileParamsFragment();
-        fragment1.setArguments(args);
-        replaceFragment(fragment1, "fileInfo");
+        final FileParamsFragment fragment = new FileParamsFragment();
+        fragment.setArguments(args);
+        replaceFragment(fragment, "fileInfo");
     }
 
-    private void replaceFragment(Fragment fragment, String field) {
+    private void replaceFragment(Fragment fragment, String backStackName) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.content_layout, fragment);
         fragmentTransaction.setPrimaryNavigationFragment(fragment);
         // Every replacement goes onto the back stack, so backToList can return to the previous
-        // fragment. The field value becomes the back-stack entry name.
-        fragmentTransaction.addToBackStack(field);
+        // fragment. The backStackName value becomes the back-stack entry name.
+        fragmentTransaction.addToBackStack(backStackName);
         fragmentTransaction.commit();
     }
 
@@ -219,12 +219,12 @@ public class InitializationPresenter extends BasePresenter{
      * Keeps the selection within the menu's entries, 1..4 in main regime and 1..3 otherwise. A
      * selection of 0 or less counts as 1, so for example pressing down from 0 moves to 2.
      */
-    private void setSelection(boolean side) {
+    private void setSelection(boolean down) {
         int selection = adapter.getCurrentSelection();
         if (selection <= 0) selection = 1;
-        if (selection == 1 && !side) return;
-        if (selection == listSliding.size() - 1 && side) return;
-        selection = side ? ++selection : --selection;
+        if (selection == 1 && !down) return;
+        if (selection == listSliding.size() - 1 && down) return;
+        selection = down ? ++selection : --selection;
         updateList(selection);
     }
 
