@@ -142,7 +142,7 @@ public abstract class AnySignXWalkActivity extends XWalkActivity {
         resetAppReceiver = new ResetAppReceiver();
         registerReceiver(resetAppReceiver, new IntentFilter("com.pririvex.anysign.anysignjs.RESET_APP"));
 
-        fiXWalkViewPadding();
+        fixXWalkViewPadding();
     }
 
     @Override
@@ -229,14 +229,14 @@ public abstract class AnySignXWalkActivity extends XWalkActivity {
         }
     }
 
-    protected void fiXWalkViewPadding() {
+    protected void fixXWalkViewPadding() {
         RelativeLayout relativeLayout = findViewById(R.id.xWalkViewWrapper);
         relativeLayout.setPadding(0, 0, 0, 0);
 
         if(isXWalkReady() && mXWalkView != null) {
-            RelativeLayout.LayoutParams rLPerams = (RelativeLayout.LayoutParams) mXWalkView.getLayoutParams();
-            rLPerams.setMargins(0, 0, 0, 0); // left, top, right, bottom
-            mXWalkView.setLayoutParams(rLPerams);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mXWalkView.getLayoutParams();
+            layoutParams.setMargins(0, 0, 0, 0); // left, top, right, bottom
+            mXWalkView.setLayoutParams(layoutParams);
         }
     }
 

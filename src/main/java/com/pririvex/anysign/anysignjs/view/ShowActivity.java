@@ -170,7 +170,7 @@ public class ShowActivity extends AnySignXWalkActivity {
         mXWalkView.setFocusableInTouchMode(false);
 
         mXWalkView.setTouchscreenBlocksFocus(true);
-        fiXWalkViewPadding();
+        fixXWalkViewPadding();
         mXWalkView.loadUrl("file:///android_asset/index.html");
     }
 
@@ -290,7 +290,7 @@ public class ShowActivity extends AnySignXWalkActivity {
         Log.w("ANYSIGN", "ShowActivity.onWindowFocusChanged");
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            fiXWalkViewPadding();
+            fixXWalkViewPadding();
         }
     }
 
