@@ -44,7 +44,7 @@ public class LocalFilesAdapter extends RecyclerView.Adapter<LocalFilesAdapter.Vi
         @Override
         public void onClick(View view) {
             Log.d("ANYSIGN", String.valueOf(fragment.isHidden()));
-            fragment.getmOwnerActivity().getPresenter().showFileInfoFragment(fileWrap);
+            fragment.getOwnerActivity().getPresenter().showFileInfoFragment(fileWrap);
         }
     }
 

@@ -29,7 +29,7 @@ public class ListLocalFilesFragment extends AnySignFragment {
      * Casts the host activity, so hosting this fragment in any other activity throws
      * ClassCastException; returns null while the fragment is detached.
      */
-    public InitializationActivity getmOwnerActivity() {
+    public InitializationActivity getOwnerActivity() {
         return (InitializationActivity) getActivity();
     }
 
@@ -41,7 +41,7 @@ public class ListLocalFilesFragment extends AnySignFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        (view.findViewById(R.id.ibAdd)).setOnClickListener(v -> getmOwnerActivity().getPresenter().showFileInfoFragment(null));
+        (view.findViewById(R.id.ibAdd)).setOnClickListener(v -> getOwnerActivity().getPresenter().showFileInfoFragment(null));
 
         return view;
     }
