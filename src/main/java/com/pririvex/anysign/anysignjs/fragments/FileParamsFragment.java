@@ -35,9 +35,9 @@ public class FileParamsFragment extends AnySignFragment{
         mName = view.findViewById(R.id.teEditName);
         mPath = view.findViewById(R.id.etEditFilePath);
         mPath.setOnClickListener(v -> {
-                    Intent initActivityIntent = new Intent(getContext(), FileSelectionActivity.class);
-                    initActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(initActivityIntent);
+                    Intent fileSelectionIntent = new Intent(getContext(), FileSelectionActivity.class);
+                    fileSelectionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(fileSelectionIntent);
                 }
         );
         Button saveBtn = view.findViewById(R.id.btnSave);
