@@ -23,18 +23,18 @@ public class OpenSansFontTextView extends AppCompatTextView {
     }
 
     private void fontInitialization(Context context){
-        String s = "fonts/OpenSans-Regular.ttf";
+        String fontPath = "fonts/OpenSans-Regular.ttf";
         if (this.getTypeface() != null) {
             switch (this.getTypeface().getStyle()){
                 case Typeface.BOLD:
-                    s = "fonts/OpenSans-Bold.ttf";
+                    fontPath = "fonts/OpenSans-Bold.ttf";
                     break;
                 default:
-                    s = "fonts/OpenSans-Regular.ttf";
+                    fontPath = "fonts/OpenSans-Regular.ttf";
                     break;
             }
         }
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), s);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), fontPath);
         this.setTypeface(tf);
     }
 }
