@@ -26,8 +26,8 @@ public class UserAgentInterceptor implements Interceptor {
                         .getLanguage()), getAuthDirect);
     }
 
-    public UserAgentInterceptor(boolean isDir) {
-        this("AnySignTV", "2.92_build-2587 #51", isDir);
+    public UserAgentInterceptor(boolean getAuthDirect) {
+        this("AnySignTV", "2.92_build-2587 #51", getAuthDirect);
     }
 
     public UserAgentInterceptor() {
