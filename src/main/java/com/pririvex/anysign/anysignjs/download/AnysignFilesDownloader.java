@@ -416,7 +416,7 @@ public final class AnysignFilesDownloader {
                 threadHashMap.put(k, new DownloadThread(downloadFilesMap.get(k), String.valueOf(counter) + " : " + k));
             }
 
-            int nanoTimeCount = 0;
+            int passCount = 0;
             int threadsTotalCount = threadHashMap.size();
             int threadsCompleteCount;
             int threadsActiveCount;
@@ -437,11 +437,11 @@ public final class AnysignFilesDownloader {
                 }
                 threadsComplete = threadsCompleteCount;
                 threadsActive = threadsActiveCount;
-                ++nanoTimeCount;
+                ++passCount;
                 // Logs status every 10th pass, about every 10 s.
-                if (nanoTimeCount == 10) {
+                if (passCount == 10) {
                     logDownloadingStatus();
-                    nanoTimeCount = 0;
+                    passCount = 0;
                 }
                 // An empty map gives a total of 0, so the run completes on the first pass and
                 // reports no errors.
