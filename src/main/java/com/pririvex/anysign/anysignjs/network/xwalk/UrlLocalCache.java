@@ -339,9 +339,9 @@ class UrlLocalCache {
                 String[] temporalFileName = file.getName().split("-t-");
 
                 if (temporalFileName.length > 1) {
-                    long fileTimeInMileSeconds = Long.parseLong(temporalFileName[1]);
+                    long fileTimeSeconds = Long.parseLong(temporalFileName[1]);
 
-                    if (currentTime >= fileTimeInMileSeconds) {
+                    if (currentTime >= fileTimeSeconds) {
 
                         Log.d(LOG_TAG, "RENAMING to dest: " + destFile.getPath() + ", url: " + url);
                         destFile.delete();
@@ -401,10 +401,10 @@ class UrlLocalCache {
         }
     }
 
-    private static String MD5(String md5) {
+    private static String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
