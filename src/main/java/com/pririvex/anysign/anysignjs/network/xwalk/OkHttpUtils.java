@@ -35,7 +35,7 @@ class OkHttpUtils {
         return charset.name();
     }
 
-    static String getEncoding(MediaType mediaType) {
+    static String getMimeType(MediaType mediaType) {
         if (mediaType == null) {
             return null;
         }

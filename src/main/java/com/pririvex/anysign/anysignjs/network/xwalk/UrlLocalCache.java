@@ -274,7 +274,7 @@ class UrlLocalCache {
         }
         Map<String, String> headersMap = OkHttpUtils.toRegularMap(response.headers().toMultimap());
         final String charset = OkHttpUtils.getCharset(body.contentType());
-        final String encoding = OkHttpUtils.getEncoding(body.contentType());
+        final String mimeType = OkHttpUtils.getMimeType(body.contentType());
         final int code = response.code();
         final String reasonPhrase = response.message();
 
@@ -370,10 +370,10 @@ class UrlLocalCache {
         }
 
         success = true;
-        saveCacheDownloaded(encoding, charset, code, reasonPhrase, headersMap);
+        saveCacheDownloaded(mimeType, charset, code, reasonPhrase, headersMap);
     }
 
-    private void saveCacheDownloaded(String encoding, String charset, int code, String reasonPhrase, Map<String, String> headersMap) {
+    private void saveCacheDownloaded(String mimeType, String charset, int code, String reasonPhrase, Map<String, String> headersMap) {
         Log.d(LOG_TAG, "Saving to cache, url: " + url);
 
         JSONObject jsonObject = new JSONObject();
@@ -382,7 +382,7 @@ class UrlLocalCache {
 
         try {
             jsonObject.put("charset", charset);
-            jsonObject.put("encoding", encoding);
+            jsonObject.put("encoding", mimeType);
             jsonObject.put("code", code);
             jsonObject.put("message", reasonPhrase);
             jsonObject.put("headers", headersToJson(headersMap));
