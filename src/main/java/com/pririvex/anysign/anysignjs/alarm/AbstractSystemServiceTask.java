@@ -71,8 +71,7 @@ public abstract class AbstractSystemServiceTask {
         Assert.assertNotNull("ID can't be null", id);
         this.backgroundTaskListenerSet = new HashSet<>();
         this.context = applicationContext;
-        // "alarm" is the value of Context.ALARM_SERVICE.
-        this.alarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         this.broadcastReceiver = getBroadcastReceiver();
         // The receiver is registered before the alarm is set. A REPEAT alarm first fires
         // immediately, so this order keeps that first broadcast from being missed.
