@@ -289,20 +289,20 @@ public final class AnysignFilesDownloader {
             }
 
             // Выполняем запрос, получаем полный http ответ.
-            Response call_get;
+            Response response;
             try {
                 // A fresh client is built per attempt, with no proxy (false). call is kept so
                 // cancelDownloads can abort it.
                 this.call = getUnsafeHttpClient(false).newCall(downloadRequest);
-                call_get = this.call.execute();
+                response = this.call.execute();
             } catch (IOException e) {
                 Log.d(LOG_TAG + id, "Execute failed: " + e.toString());
                 return false;
             }
 
-            ResponseBody body = call_get.body();
-            if (body == null || !call_get.isSuccessful() || this.call.isCanceled()) {
-                call_get.close();
+            ResponseBody body = response.body();
+            if (body == null || !response.isSuccessful() || this.call.isCanceled()) {
+                response.close();
                 return false;
             }
 
