@@ -293,7 +293,7 @@ public final class AnysignFilesDownloader {
             try {
                 // A fresh client is built per attempt, with no proxy (false). call is kept so
                 // cancelDownloads can abort it.
-                this.call = getUnsafeHttpClient(false).newCall(downloadRequest);
+                this.call = getHttpClient(false).newCall(downloadRequest);
                 response = this.call.execute();
             } catch (IOException e) {
                 Log.d(LOG_TAG + id, "Execute failed: " + e.toString());
@@ -479,7 +479,7 @@ public final class AnysignFilesDownloader {
         }
     }
 
-    private static OkHttpClient getUnsafeHttpClient(final boolean useProxyCharles) {
+    private static OkHttpClient getHttpClient(final boolean useProxyCharles) {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // No response cache. OkHttp may also retry connection failures itself, within each of the
         // 5 attempts.

@@ -141,7 +141,7 @@ public class DownloadPreparer {
         }
 
         try {
-            Response response = NetworkRequestsHelper.getUnsafeHttpClient().newCall(request).execute();
+            Response response = NetworkRequestsHelper.getHttpClient().newCall(request).execute();
             response.close();
             Headers headers = response.headers();
             if (!response.isSuccessful()){

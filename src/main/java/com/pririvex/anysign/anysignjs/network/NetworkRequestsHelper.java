@@ -28,7 +28,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public final class NetworkRequestsHelper {
 
 
-    public static OkHttpClient.Builder getUnsafeOkHttpClientBuilder() {
+    public static OkHttpClient.Builder getOkHttpClientBuilder() {
         try {
             // A trust manager that validates certificate chains against the platform's trusted ones
             final TrustManagerFactory platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -74,7 +74,7 @@ public final class NetworkRequestsHelper {
             });
             return builder;
         } catch (Exception e) {
-            Log.e("ANYSIGN", "Failed to create unsafe OkHttpClient - " + e.toString());
+            Log.e("ANYSIGN", "Failed to create OkHttpClient - " + e.toString());
             e.printStackTrace();
         }
 
@@ -100,12 +100,12 @@ public final class NetworkRequestsHelper {
         return builder.build();
     }
 
-    public static OkHttpClient getUnsafeHttpClient() {
-        return getUnsafeHttpClient(false);
+    public static OkHttpClient getHttpClient() {
+        return getHttpClient(false);
     }
 
-    public static OkHttpClient getUnsafeHttpClient(boolean withProxy) {
-        OkHttpClient.Builder builder = getUnsafeOkHttpClientBuilder()
+    public static OkHttpClient getHttpClient(boolean withProxy) {
+        OkHttpClient.Builder builder = getOkHttpClientBuilder()
                 .cache(null)
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -123,8 +123,8 @@ public final class NetworkRequestsHelper {
 
         return builder.build();
     }
-    public static OkHttpClient getUnsafeHttpClientDirectUserAgent(boolean withProxy) {
-        OkHttpClient.Builder builder = getUnsafeOkHttpClientBuilder()
+    public static OkHttpClient getHttpClientDirectUserAgent(boolean withProxy) {
+        OkHttpClient.Builder builder = getOkHttpClientBuilder()
                 .cache(null)
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)

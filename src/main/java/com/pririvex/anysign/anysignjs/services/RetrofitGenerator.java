@@ -11,7 +11,7 @@ import retrofit2.http.Query;
 
 class RetrofitGenerator {
     static AnysignClient getStringService() {
-        OkHttpClient httpClient = NetworkRequestsHelper.getUnsafeHttpClientDirectUserAgent(false);
+        OkHttpClient httpClient = NetworkRequestsHelper.getHttpClientDirectUserAgent(false);
         Retrofit.Builder builder = new Retrofit.Builder()
                 .client(httpClient)
                 .baseUrl("https://player-updates.example/")

@@ -63,7 +63,7 @@ public class UpdateInternetCheckReceiver extends BroadcastReceiver {
     }
 
     private static OkHttpClient getOkHttpClient() {
-        return NetworkRequestsHelper.getUnsafeOkHttpClientBuilder()
+        return NetworkRequestsHelper.getOkHttpClientBuilder()
                 .cache(null)
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)

@@ -103,8 +103,8 @@ class UrlLocalCache {
                 .build();
     }
 
-    private static OkHttpClient getUnsafeHttpClient() {
-        OkHttpClient.Builder builder = NetworkRequestsHelper.getUnsafeOkHttpClientBuilder()
+    private static OkHttpClient getRequestsHelperHttpClient() {
+        OkHttpClient.Builder builder = NetworkRequestsHelper.getOkHttpClientBuilder()
                 .addInterceptor(new UserAgentInterceptor())
                 .cache(null)
                 .connectTimeout(AnysignResourceClient.CONNECT_TIMEOUT, TimeUnit.SECONDS)
