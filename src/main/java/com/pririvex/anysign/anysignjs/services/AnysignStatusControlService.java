@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.pririvex.anysign.anysignjs.Manifest;
 import com.pririvex.anysign.anysignjs.R;
 import com.pririvex.anysign.anysignjs.helpers.AnySignPreferences;
+import com.pririvex.anysign.anysignjs.helpers.GV;
 import com.pririvex.anysign.anysignjs.helpers.Misc;
 import com.pririvex.anysign.anysignjs.update.UpdateInternetCheckReceiver;
 
@@ -345,13 +346,13 @@ public class AnysignStatusControlService extends Service {
 
     private static String resolveCommandName(byte command) {
         switch(command) {
-            case 3:
+            case GV.CMD_LAUNCH_ANYSIGN:
                 return "CMD_LAUNCH_ANYSIGN";
-            case 1:
+            case GV.CMD_REBOOT:
                 return "CMD_REBOOT";
-            case 2:
+            case GV.CMD_SCREENSHOT:
                 return "CMD_SCREENSHOT";
-            case 5:
+            case GV.CMD_APPLY_CONFIG:
                 return "CMD_APPLY_CONFIG";
             default:
                 return "UNKNOWN";
@@ -515,16 +516,16 @@ public class AnysignStatusControlService extends Service {
             Log.d(LOG_TAG, "Processing command: " + resolveCommandName(command));
 
             switch(command) {
-                case 3:
+                case GV.CMD_LAUNCH_ANYSIGN:
                     startApplication();
                     break;
-                case 1:
+                case GV.CMD_REBOOT:
                     doDeviceReboot();
                     break;
-                case 2:
+                case GV.CMD_SCREENSHOT:
                     doScreenshot();
                     break;
-                case 5:
+                case GV.CMD_APPLY_CONFIG:
                     doApplyConfig();
                     break;
                 default:
