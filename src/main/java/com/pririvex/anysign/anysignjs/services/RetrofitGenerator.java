@@ -22,12 +22,12 @@ class RetrofitGenerator {
 
     public interface AnysignClient {
         /**
-         * @param statusCode status code
+         * @param playerCode player code
          * @param data       data sent with the status
          * @return Response with string
          */
         @GET("players/status-control")
-        Call<String> statusControl(@Query("code") String statusCode,
+        Call<String> statusControl(@Query("code") String playerCode,
                                    @Query("data") String data);
 
         @GET("apk-version.txt")
