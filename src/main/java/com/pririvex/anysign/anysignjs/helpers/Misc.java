@@ -451,10 +451,10 @@ public class Misc {
         Thread[] list = new Thread[group.activeCount() + 100];
         group.enumerate(list, true);
         // With duplicate names the first one enumerated wins.
-        for (Thread aList : list) {
+        for (Thread thread : list) {
             // unused slots at the end of the array stay null
-            if(aList != null && aList.getName() != null && aList.getName().equals(threadName))
-                return aList;
+            if(thread != null && thread.getName() != null && thread.getName().equals(threadName))
+                return thread;
         }
         return null;
     }

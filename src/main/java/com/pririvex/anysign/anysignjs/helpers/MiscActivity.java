@@ -26,17 +26,17 @@ public class MiscActivity {
      */
     public static int getScreenOrientation(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
-        int get = display.getRotation();
+        int rotation = display.getRotation();
         int result;
         int orientation = activity.getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if ((get == Surface.ROTATION_0) || (get == Surface.ROTATION_270)) {
+            if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_270)) {
                 result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else
                 result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if ((get == Surface.ROTATION_0) || (get == Surface.ROTATION_90)) {
+            if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_90)) {
                 result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             } else
                 result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;

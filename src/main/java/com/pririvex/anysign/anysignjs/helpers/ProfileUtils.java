@@ -29,11 +29,11 @@ public class ProfileUtils {
 
             @Override
             public void run() {
-                int my = android.os.Process.myPid();
+                int pid = android.os.Process.myPid();
                 ArrayList<String> res = new ArrayList<>();
                 // Single quotes leave $(...) and the here-string to the su shell; the logged value
                 // is the line count of the lsof output.
-                Misc.execCmdSingleQuotedSU("_any_open=$(lsof -p " + Integer.toString(my) + "); wc -l <<< $_any_open", res);
+                Misc.execCmdSingleQuotedSU("_any_open=$(lsof -p " + Integer.toString(pid) + "); wc -l <<< $_any_open", res);
                 for (String s : res)
                     Log.d("ANYSIGN-LSOF", "FILES OPEN COUNT: " + s);
             }
