@@ -105,8 +105,7 @@ public class AnySignApplication extends ContentApplication {
     }
 
     public String getFilesPath() {
-        String filesPath = Misc.getDownloadsAnysignFolder(getApplicationContext());
-        return filesPath;
+        return Misc.getDownloadsAnysignFolder(getApplicationContext());
     }
 
     /**
