@@ -103,7 +103,7 @@ public class PropertiesDBHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public Integer deletePerson(Integer id) {
+    public Integer deleteValue(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db.delete(PROPS_TABLE_NAME, PROPS_COLUMN_ID + " = ? ", new String[]{Integer.toString(id)});
     }
