@@ -328,8 +328,9 @@ public final class AndroidHost {
         if (print) System.out.println("HOST " + line);
     }
 
-    /** Stops what runs: activities, then services. */
+    /** Stops what runs: activities, then services. What the app posted before runs first, as Android's queue does. */
     public void stop() {
+        shadowOf(Looper.getMainLooper()).idle();
         while (current != null) {
             current.controller.get().finish();
             finishCurrent();
