@@ -32,24 +32,24 @@ public class FileModel extends CommonTableHelper implements ITablFileManagers {
 
     @Override
     public ArrayList<File> getAllData() {
-        ArrayList<File> ingredients = new ArrayList<>();
+        ArrayList<File> files = new ArrayList<>();
         try {
-            requestImplement("SELECT * FROM " + TABLE_NAME, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME, files);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
-        return ingredients;
+        return files;
     }
 
     public File getFileByFileUrl(String fileUrl) {
-        ArrayList<File> ingredients = new ArrayList<>();
+        ArrayList<File> files = new ArrayList<>();
         try {
-            requestImplement("SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_ROW_OUT_URL + "=?", new String[]{fileUrl}, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_ROW_OUT_URL + "=?", new String[]{fileUrl}, files);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
         // Returns the first row with this out_url, or null when there is none or the query failed.
-        return ingredients.isEmpty() ? null : ingredients.get(0);
+        return files.isEmpty() ? null : files.get(0);
     }
 
     public int saveData(File file) {
@@ -103,31 +103,31 @@ public class FileModel extends CommonTableHelper implements ITablFileManagers {
         return status > 0;
     }
 
-    private ArrayList<File> requestImplement(String request, ArrayList<File> ingredients) {
-        return requestImplement(request, null, ingredients);
+    private ArrayList<File> requestImplement(String request, ArrayList<File> files) {
+        return requestImplement(request, null, files);
     }
 
-    private ArrayList<File> requestImplement(String request, String[] selectionArgs, ArrayList<File> ingredients) {
+    private ArrayList<File> requestImplement(String request, String[] selectionArgs, ArrayList<File> files) {
         Cursor cursor = dbHelper.getMyDataBase().rawQuery(request, selectionArgs);
         if (cursor != null) {
             // Walks exactly getCount rows from the first one; an empty result leaves the list
             // unchanged. Rows are appended to the list passed in.
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
-                File ingredient = new File();
+                File file = new File();
                 // Columns are looked up by name, so column order in the table does not matter.
-                ingredient.setInternalId(cursor.getInt(cursor.getColumnIndex("id")));
-                ingredient.setName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)));
-                ingredient.setUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_OUT_URL)));
-                ingredient.setInputUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_INPUT_URL)));
+                file.setInternalId(cursor.getInt(cursor.getColumnIndex("id")));
+                file.setName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)));
+                file.setUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_OUT_URL)));
+                file.setInputUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_INPUT_URL)));
                 // time_update is read as a long here, matching the value stored by saveData.
-                ingredient.setTimeUpdate(cursor.getLong(cursor.getColumnIndex(KEY_ROW_TIME_UPDATE)));
-                ingredient.setExternalId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_EXTERNAL_ID)));
-                ingredients.add(ingredient);
+                file.setTimeUpdate(cursor.getLong(cursor.getColumnIndex(KEY_ROW_TIME_UPDATE)));
+                file.setExternalId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_EXTERNAL_ID)));
+                files.add(file);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return ingredients;
+        return files;
     }
 }

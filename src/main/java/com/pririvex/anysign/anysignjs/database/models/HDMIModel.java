@@ -31,25 +31,25 @@ public class HDMIModel extends CommonTableHelper {
 
     public ArrayList<HdmiIN> getAllData() {
 
-        ArrayList<HdmiIN> ingredients = new ArrayList<>();
+        ArrayList<HdmiIN> hdmis = new ArrayList<>();
         try {
-            requestImplement("SELECT * FROM " + TABLE_NAME, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME, hdmis);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
-        return ingredients;
+        return hdmis;
     }
 
     public ArrayList<HdmiIN> getAllDataForScene(int sceneID) {
 
-        ArrayList<HdmiIN> ingredients = new ArrayList<>();
+        ArrayList<HdmiIN> hdmis = new ArrayList<>();
         try {
             // sceneID is an int, so the concatenated condition is always a plain number.
-            requestImplement("SELECT * FROM " + TABLE_NAME + " WHERE scene_id=" + sceneID, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME + " WHERE scene_id=" + sceneID, hdmis);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
-        return ingredients;
+        return hdmis;
     }
 
     public int saveData(HdmiIN hdmiIN) {
@@ -84,13 +84,13 @@ public class HDMIModel extends CommonTableHelper {
         return dbHelper.getMyDataBase().update(TABLE_NAME, cv, "id=" + hdmiIN.getInternalId(), null);
     }
 
-    private ArrayList<HdmiIN> requestImplement(String request, ArrayList<HdmiIN> ingredients) {
+    private ArrayList<HdmiIN> requestImplement(String request, ArrayList<HdmiIN> hdmis) {
         Cursor cursor = dbHelper.getMyDataBase().rawQuery(request, null);
         if (cursor != null) {
             // Walks exactly getCount rows; an empty result leaves the list unchanged.
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
-                HdmiIN ingredient = new HdmiIN()
+                HdmiIN hdmi = new HdmiIN()
                         .withInternalId(cursor.getInt(cursor.getColumnIndex("id")))
                         .withSceneId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_SCENE_ID)))
                         .withTimeUpdate(cursor.getInt(cursor.getColumnIndex(KEY_ROW_TIME_UPDATE)))
@@ -101,11 +101,11 @@ public class HDMIModel extends CommonTableHelper {
                                 .withH(cursor.getInt(cursor.getColumnIndex(KEY_ROW_H)))
                         )
                         .withCameraId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_CAMERA_ID)));
-                ingredients.add(ingredient);
+                hdmis.add(hdmi);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return ingredients;
+        return hdmis;
     }
 }

@@ -29,13 +29,13 @@ public class LocalFilesModel extends CommonTableHelper {
     }
 
     public ArrayList<LocalFile> getAllData() {
-        ArrayList<LocalFile> ingredients = new ArrayList<>();
+        ArrayList<LocalFile> localFiles = new ArrayList<>();
         try {
-            requestImplement("SELECT * FROM " + TABLE_NAME, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME, localFiles);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
-        return ingredients;
+        return localFiles;
     }
 
     public int saveData(LocalFile file) {
@@ -65,25 +65,25 @@ public class LocalFilesModel extends CommonTableHelper {
         return dbHelper.getMyDataBase().update(TABLE_NAME, cv, "id=" + file.getInternalId(), null);
     }
 
-    private ArrayList<LocalFile> requestImplement(String request, ArrayList<LocalFile> ingredients) {
+    private ArrayList<LocalFile> requestImplement(String request, ArrayList<LocalFile> localFiles) {
         Cursor cursor = dbHelper.getMyDataBase().rawQuery(request, null);
         if (cursor != null) {
             cursor.moveToFirst();
             // Walks exactly getCount rows; an empty result leaves the list unchanged.
             for (int i = 0; i < cursor.getCount(); i++) {
-                LocalFile ingredient = new LocalFile();
-                ingredient.setInternalId(cursor.getInt(cursor.getColumnIndex("id")));
-                ingredient.setName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)));
-                ingredient.setInputUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_INPUT_URL)));
+                LocalFile localFile = new LocalFile();
+                localFile.setInternalId(cursor.getInt(cursor.getColumnIndex("id")));
+                localFile.setName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)));
+                localFile.setInputUrl(cursor.getString(cursor.getColumnIndex(KEY_ROW_INPUT_URL)));
                 // time_update is read as an int.
-                ingredient.setTimeUpdate(cursor.getInt(cursor.getColumnIndex(KEY_ROW_TIME_UPDATE)));
-                ingredient.setExternalId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_WEB_INDEX)));
-                ingredient.setDir(cursor.getString(cursor.getColumnIndex(KEY_ROW_DIR)));
-                ingredients.add(ingredient);
+                localFile.setTimeUpdate(cursor.getInt(cursor.getColumnIndex(KEY_ROW_TIME_UPDATE)));
+                localFile.setExternalId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_WEB_INDEX)));
+                localFile.setDir(cursor.getString(cursor.getColumnIndex(KEY_ROW_DIR)));
+                localFiles.add(localFile);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return ingredients;
+        return localFiles;
     }
 }

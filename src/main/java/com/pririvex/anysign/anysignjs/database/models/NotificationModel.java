@@ -28,25 +28,25 @@ public class NotificationModel extends CommonTableHelper {
     }
 
     public ArrayList<Notification> getAllData() {
-        ArrayList<Notification> ingredients = new ArrayList<>();
+        ArrayList<Notification> notifications = new ArrayList<>();
         try {
-            requestImplement("SELECT * FROM " + TABLE_NAME, ingredients);
+            requestImplement("SELECT * FROM " + TABLE_NAME, notifications);
         } catch (SQLiteException e) {
             Log.e("ANYSIGN", getClass().getName() + " : " + e.getMessage());
         }
-        return ingredients;
+        return notifications;
     }
 
-    public int saveData(Notification ingredient) {
+    public int saveData(Notification notification) {
         ContentValues cv = new ContentValues();
-        cv.put(KEY_ROW_NAME, ingredient.getName());
-        cv.put(KEY_ROW_SCENE_ID, ingredient.getSceneId());
+        cv.put(KEY_ROW_NAME, notification.getName());
+        cv.put(KEY_ROW_SCENE_ID, notification.getSceneId());
         // date_show and updated_at are stored as text and time_show as an integer;
         // requestImplement reads them back with the same types.
-        cv.put(KEY_ROW_DATE_SHOW, ingredient.getDateShow());
-        cv.put(KEY_ROW_TIME_SHOW, ingredient.getTimeShow());
-        cv.put(KEY_ROW_NEED_SHOW, ingredient.getNeedShow());
-        cv.put(KEY_ROW_UPDATED_AT, ingredient.getUpdatedAt());
+        cv.put(KEY_ROW_DATE_SHOW, notification.getDateShow());
+        cv.put(KEY_ROW_TIME_SHOW, notification.getTimeShow());
+        cv.put(KEY_ROW_NEED_SHOW, notification.getNeedShow());
+        cv.put(KEY_ROW_UPDATED_AT, notification.getUpdatedAt());
         // Returns the new row id, or -1 when the insert fails.
         return (int) dbHelper.getMyDataBase().insert(TABLE_NAME, null, cv);
     }
@@ -81,25 +81,25 @@ public class NotificationModel extends CommonTableHelper {
         return notifications.isEmpty() ? null : notifications;
     }
 
-    public int uploadData(Notification ingredient) {
+    public int uploadData(Notification notification) {
         ContentValues cv = new ContentValues();
-        cv.put(KEY_ROW_NAME, ingredient.getName());
-        cv.put(KEY_ROW_SCENE_ID, ingredient.getSceneId());
-        cv.put(KEY_ROW_DATE_SHOW, ingredient.getDateShow());
-        cv.put(KEY_ROW_TIME_SHOW, ingredient.getTimeShow());
-        cv.put(KEY_ROW_NEED_SHOW, ingredient.getNeedShow());
-        cv.put(KEY_ROW_UPDATED_AT, ingredient.getUpdatedAt());
+        cv.put(KEY_ROW_NAME, notification.getName());
+        cv.put(KEY_ROW_SCENE_ID, notification.getSceneId());
+        cv.put(KEY_ROW_DATE_SHOW, notification.getDateShow());
+        cv.put(KEY_ROW_TIME_SHOW, notification.getTimeShow());
+        cv.put(KEY_ROW_NEED_SHOW, notification.getNeedShow());
+        cv.put(KEY_ROW_UPDATED_AT, notification.getUpdatedAt());
         // Matches by internal id; returns the number of rows changed.
-        return dbHelper.getMyDataBase().update(TABLE_NAME, cv, "id=" + ingredient.getInternalId(), null);
+        return dbHelper.getMyDataBase().update(TABLE_NAME, cv, "id=" + notification.getInternalId(), null);
     }
 
-    private ArrayList<Notification> requestImplement(String request, ArrayList<Notification> ingredients) {
+    private ArrayList<Notification> requestImplement(String request, ArrayList<Notification> notifications) {
         Cursor cursor = dbHelper.getMyDataBase().rawQuery(request, null);
         if (cursor != null) {
             cursor.moveToFirst();
             // Walks exactly getCount rows; an empty result leaves the list unchanged.
             for (int i = 0; i < cursor.getCount(); i++) {
-                Notification ingredient = new Notification()
+                Notification notification = new Notification()
                         .withInternalId(cursor.getInt(cursor.getColumnIndex("id")))
                         .withName(cursor.getString(cursor.getColumnIndex(KEY_ROW_NAME)))
                         .withSceneId(cursor.getInt(cursor.getColumnIndex(KEY_ROW_SCENE_ID)))
@@ -107,11 +107,11 @@ public class NotificationModel extends CommonTableHelper {
                         .withTimeShow(cursor.getInt(cursor.getColumnIndex(KEY_ROW_TIME_SHOW)))
                         .withNeedShow(cursor.getInt(cursor.getColumnIndex(KEY_ROW_NEED_SHOW)))
                         .withUpdatedAt(cursor.getString(cursor.getColumnIndex(KEY_ROW_UPDATED_AT)));
-                ingredients.add(ingredient);
+                notifications.add(notification);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return ingredients;
+        return notifications;
     }
 }
